@@ -1,0 +1,32 @@
+// Stand-in for the owen TV widgets' FocusBorder (not served by any registry): the interface a focus
+// border implements, and the options (scale, corner radius) it is moved with.
+package com.owen.focus;
+
+import android.view.View;
+
+public interface FocusBorder {
+
+    void onFocus(View focusView, Options options);
+
+    class Options {
+        public final float scaleX;
+        public final float scaleY;
+        public final float roundRadius;
+
+        Options(float scaleX, float scaleY, float roundRadius) {
+            this.scaleX = scaleX;
+            this.scaleY = scaleY;
+            this.roundRadius = roundRadius;
+        }
+    }
+
+    class OptionsFactory {
+        public static Options get(float scaleX, float scaleY) {
+            return new Options(scaleX, scaleY, 0f);
+        }
+
+        public static Options get(float scaleX, float scaleY, float roundRadius) {
+            return new Options(scaleX, scaleY, roundRadius);
+        }
+    }
+}
