@@ -23,7 +23,8 @@ for aar in $(find "$T/aars" -name '*.aar' | sort); do
         # Bugly's r-classes.jar holds stale R ids: aapt makes them anew
         if [ -f "$j" ] && [ "$(basename "$j")" != r-classes.jar ]; then unzip -q -o "$j" -d "$out"; fi
     done
-    [ "$out" = "$T/test-classes" ] && continue
+    # the old support library is there for its classes; its res would clash with androidx core's
+    case "$aar" in */androidx/test/*|*/com/android/support/*) continue ;; esac
     [ -d "$d/assets" ] && cp -r "$d/assets/." "$T/assets/"
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         # aapt 1 knows <item type="id" name="x"/>, not aapt2's <id name="x"/>

@@ -12,13 +12,10 @@ import android.widget.TextView;
 import com.alvoza.tv.example.ui.LauncherActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
     @Test
     public void launcherShowsSplashWithVersionAndBindsService() {
