@@ -35,6 +35,7 @@ import com.alvoza.tv.example.api.APIInfo;
 import com.alvoza.tv.example.api.GetServerUserInfoAPI;
 import com.alvoza.tv.example.constant.Constants;
 import com.alvoza.tv.example.model.NavBarSection;
+import com.alvoza.tv.example.model.TokenManage;
 import com.alvoza.tv.example.service.OneSpaceService;
 import com.alvoza.tv.example.ui.fragments.OfflineFilesFragment;
 import com.alvoza.tv.example.ui.fragments.PrivateAllFilesFragment;
@@ -125,6 +126,8 @@ public class MainActivity extends BaseActivity {
         setListener();
         startRefreshUIThread();
         initPlayer();
+        // Signed in: keeps the cloud token fresh from now on.
+        TokenManage.getInstance().refreshing();
         // Upgrade check is deferred by 1 s after creation.
         new Handler().postDelayed(new Runnable(){
             public void run() {
