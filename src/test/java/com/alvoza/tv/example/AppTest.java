@@ -3,7 +3,12 @@ package com.alvoza.tv.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alvoza.tv.example.model.TokenManage;
 import com.bumptech.glide.Glide;
@@ -16,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Each test is a new start of the app; Robolectric keeps the static state of one test's classes
@@ -26,17 +33,48 @@ import java.lang.reflect.Field;
 public abstract class AppTest {
 
     protected Application app;
+    private final List<Activity> alive = new ArrayList<>();
 
     @Before
-    public void grantPermissions() {
+    public void startProcess() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                alive.add(activity);
+            }
+
+            public void onActivityDestroyed(Activity activity) {
+                alive.remove(activity);
+            }
+
+            public void onActivityStarted(Activity activity) {
+            }
+
+            public void onActivityResumed(Activity activity) {
+            }
+
+            public void onActivityPaused(Activity activity) {
+            }
+
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+        });
     }
 
+    /** Ends what a killed process would end: the screens' pollers, the token refresher, answers on the way. */
     @After
     public void endProcess() throws Exception {
+        for (Activity activity : new ArrayList<>(alive)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        }
         TokenManage.getInstance().stop();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         Glide.tearDown();
         for (String name : new String[]{"isTagUsedAtLeastOnce", "tagId"}) {
             Field field = ViewTarget.class.getDeclaredField(name);

@@ -4,13 +4,22 @@ import static com.alvoza.tv.example.TestHost.phone;
 import static com.alvoza.tv.example.TestHost.startNext;
 import static com.alvoza.tv.example.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alvoza.tv.example.api.APIInfo;
+import com.alvoza.tv.example.api.GenCodeDetailAPI;
+import com.alvoza.tv.example.api.LoginAPI;
+import com.alvoza.tv.example.constant.ServerAPIs;
 import com.alvoza.tv.example.db.UserKeeper;
+import com.alvoza.tv.example.http.HttpError;
+import com.alvoza.tv.example.http.HttpRequest;
+import com.alvoza.tv.example.http.OnHttpRequestListener;
 import com.alvoza.tv.example.model.SessionManager;
 import com.alvoza.tv.example.model.UserInfo;
 import com.alvoza.tv.example.ui.LauncherActivity;
@@ -19,6 +28,10 @@ import com.alvoza.tv.example.ui.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class SignInTest extends AppTest {
 
@@ -62,5 +75,103 @@ public class SignInTest extends AppTest {
         UserInfo saved = UserKeeper.get();
         assertTrue(saved.getSession().length() > 0);
         assertEquals("nas.home.example:8080", saved.getAddress());
+    }
+
+    @Test
+    public void cancelledCodeShowsItsDialogAndOkOrCentreAsksForANewCode() throws Exception {
+        SessionManager.getInstance().update(null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ImageView code = login.findViewById(R.id.invite_code);
+        waitFor(() -> code.getDrawable() != null);
+        Drawable first = code.getDrawable();
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        waitFor(() -> code.getDrawable() != first);
+
+        Drawable second = code.getDrawable();
+        phone("cancel", "");
+        TextView tip = login.findViewById(R.id.login_tip1);
+        waitFor(() -> tip.getText().toString().equals(login.getString(R.string.tip_Text1_failed)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.widget_auth_yes).performClick();
+        waitFor(() -> code.getDrawable() != second);
+        assertEquals(login.getString(R.string.tip_Text1_default), tip.getText().toString());
+    }
+
+    @Test
+    public void expiredCodeShowsItsDialogAndOkAsksForANewCode() {
+        SessionManager.getInstance().update(null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ImageView code = login.findViewById(R.id.invite_code);
+        waitFor(() -> code.getDrawable() != null);
+        Drawable expired = code.getDrawable();
+        TextView tip = login.findViewById(R.id.login_tip2);
+        // the stand-in's codes live 15 s in CI and here (CODE_TTL_SECONDS)
+        waitFor(() -> tip.getText().toString().equals(login.getString(R.string.tip_Text2_timeout)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.widget_auth_yes).performClick();
+        waitFor(() -> code.getDrawable() != expired);
+        assertEquals(login.getString(R.string.tip_Text2_default), tip.getText().toString());
+    }
+
+    @Test
+    public void mainScreenKeepsTheTokenFreshAndSignsInToTheNasWithIt() throws Exception {
+        UserInfo user = TestHost.signIn();
+        String oldToken = user.getSession();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !UserKeeper.get().getSession().equals(oldToken));
+
+        AtomicReference<Boolean> accepted = new AtomicReference<>();
+        new LoginAPI(user.getAddress()).listener(new LoginAPI.OnLoginListener() {
+            public void onStart(APIInfo info) {
+            }
+
+            public void onFailure(APIInfo info, int errorCode, String errorMsg) {
+                accepted.set(false);
+            }
+
+            public void onSuccess(APIInfo info) {
+                accepted.set(true);
+            }
+        }).login(UserKeeper.get().getSession());
+        waitFor(() -> accepted.get() != null);
+        assertTrue(accepted.get());
+    }
+
+    @Test
+    public void refusedRequestsReachOnFailureWithTheirCodeAndMessage() {
+        AtomicReference<String> failure = new AtomicReference<>();
+        new GenCodeDetailAPI().listener(new GenCodeDetailAPI.OnLoginListener() {
+            public void onStart(APIInfo info) {
+            }
+
+            public void onSuccess(APIInfo info, String response) {
+            }
+
+            public void onFailure(APIInfo info, int errorCode, String errorMessage) {
+                failure.set(errorCode + " " + errorMessage);
+            }
+        }).genDetail("no-such-code");
+        waitFor(() -> failure.get() != null);
+        assertEquals(HttpError.ERROR_CODE_NOT_FOUND + " " + app.getString(R.string.http_error_code_not_found), failure.get());
+
+        HashMap<String, String> badSign = new HashMap<>();
+        badSign.put("random", "123456");
+        badSign.put("sign", "0");
+        HttpRequest request = new HttpRequest();
+        failure.set(null);
+        request.setOnHttpRequestListener(new OnHttpRequestListener() {
+            public void onStart(String url) {
+            }
+
+            public void onSuccess(String url, String result) {
+            }
+
+            public void onFailure(String url, int httpErrorCode, int errorCode, String errorMsg) {
+                failure.set(String.valueOf(errorCode));
+            }
+        });
+        request.post(ServerAPIs.API_LOGIN_GEN_CODE, badSign);
+        waitFor(() -> failure.get() != null);
+        assertEquals(String.valueOf(HttpError.ERROR_BAD_SIGN), failure.get());
     }
 }
