@@ -32,6 +32,7 @@ class CloudServer {
     static class Code {
         final String code, client, name;
         final long created = System.currentTimeMillis();
+        long polled = created;
         int state;
         String uid;
         Map<String, Object> tokens;
@@ -104,6 +105,7 @@ class CloudServer {
                 checkSign(q);
                 Code c = code(need(q, "code"));
                 synchronized (c) {
+                    c.polled = System.currentTimeMillis();
                     int state = c.state();
                     Map<String, Object> r = Json.obj("state", state);
                     if (state == 1) {
@@ -164,11 +166,11 @@ class CloudServer {
         return uid;
     }
 
-    /** The phone app: scan, approve (as user, default setting CLOUD_USER) or cancel a live code; no code = newest. */
+    /** The phone app: scan, approve (as user, default setting CLOUD_USER) or cancel a live code; no code = the one the TV polled last (the one on its screen). */
     private static Map<String, Object> phone(String action, Map<String, String> q) {
         String code = q.get("code");
         Code c = code == null || code.isEmpty() ? CODES.values().stream().filter(CloudServer::live)
-                .max(Comparator.comparingLong(x -> x.created)).orElseThrow(() -> new ApiError(-40004, "no live code"))
+                .max(Comparator.comparingLong(x -> x.polled)).orElseThrow(() -> new ApiError(-40004, "no live code"))
                 : code(code);
         synchronized (c) {
             int s = c.state();
