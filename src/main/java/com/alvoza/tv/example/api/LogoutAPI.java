@@ -2,10 +2,13 @@ package com.alvoza.tv.example.api;
 
 import static com.alvoza.tv.example.constant.ServerAPIs.API_USER;
 
+import com.alvoza.tv.example.AppApplication;
 import com.alvoza.tv.example.R;
 import com.alvoza.tv.example.http.OnHttpRequestListener;
 import com.alvoza.tv.example.model.SessionManager;
+import com.alvoza.tv.example.model.TokenManage;
 import com.alvoza.tv.example.model.UserInfo;
+import com.alvoza.tv.example.service.OneSpaceService;
 
 public class LogoutAPI extends BaseAPI {
     private static final String TAG = "LogoutAPI";
@@ -52,6 +55,12 @@ public class LogoutAPI extends BaseAPI {
         userInfo.setSession("");
         userInfo.setLogout(true);
         SessionManager.getInstance().update(userInfo);
+        // 停止刷新 token，停止音乐
+        TokenManage.getInstance().stop();
+        OneSpaceService service = AppApplication.getService();
+        if (service != null) {
+            service.notifyUserLogout();
+        }
     }
 
     public interface OnLogoutListener {
