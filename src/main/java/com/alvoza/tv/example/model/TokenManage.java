@@ -48,9 +48,9 @@ public class TokenManage {
 
     public synchronized void stop() {
         if (isRefreshing) {
+            isRefreshing = false;
             mThread.interrupt();
             mThread = null;
-            isRefreshing = false;
         }
     }
 
