@@ -101,6 +101,8 @@ public class PersonalSettingsTest extends AppTest {
         dialog.findViewById(R.id.widget_dialog_no).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(UserKeeper.get().isLogout());
+        PersonalActivity noExtras = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+        assertEquals(SessionManager.getUserInfo().getName(), text(noExtras, R.id.tv_user_name));
     }
 
     @Test
@@ -155,6 +157,7 @@ public class PersonalSettingsTest extends AppTest {
         assertEquals(settings.getString(R.string.tip_clean_cache), text(dialog, R.id.widget_dialog_message));
         dialog.findViewById(R.id.widget_dialog_yes).performClick();
         assertEquals("0 MB", text(settings, R.id.tv_space_cache));
+        assertFalse(dialog.isShowing());
         waitFor(() -> !glideEntry.exists());
         assertFalse(trace.exists() || log.exists());
 

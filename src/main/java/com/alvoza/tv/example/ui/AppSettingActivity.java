@@ -168,8 +168,9 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
                         File file = new File(cachePath);
                         if (file.exists()) {
                             File[] files = file.listFiles();
-                            if (files == null || files.length < 1) {
-                                return;
+                            // 目录可能已被 Glide 的清理线程清空：不返回，仍要清理日志、关闭对话框
+                            if (files == null) {
+                                files = new File[0];
                             }
                             for (int i = 0; i < files.length; i++) {
                                 String fname = files[i].getName();
