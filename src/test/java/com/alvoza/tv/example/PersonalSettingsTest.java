@@ -20,6 +20,7 @@ import com.alvoza.tv.example.api.GetUserSpaceAPI;
 import com.alvoza.tv.example.api.GetVersionAPI;
 import com.alvoza.tv.example.api.LoginAPI;
 import com.alvoza.tv.example.db.UserKeeper;
+import com.alvoza.tv.example.http.OkhttpUtil;
 import com.alvoza.tv.example.model.SessionManager;
 import com.alvoza.tv.example.model.TokenManage;
 import com.alvoza.tv.example.model.UserInfo;
@@ -33,6 +34,7 @@ import com.alvoza.tv.example.utils.FileUtils;
 import com.tencent.bugly.beta.Beta;
 import com.tencent.bugly.beta.UpgradeInfo;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,6 +56,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import sun.misc.Unsafe;
 
 @Config(shadows = PersonalSettingsTest.ShadowBeta.class)
@@ -83,8 +89,9 @@ public class PersonalSettingsTest extends AppTest {
         waitFor(() -> device.length() > 0 && space.length() > 0);
         assertEquals("demo", text(personal, R.id.tv_user_name));
         assertEquals("Home NAS", device.getText().toString());
-        File disk = new File("/tmp/nas-root-dev");
-        long total = disk.getTotalSpace() / 4096 * 4096, used = total - disk.getUsableSpace() / 4096 * 4096;
+        JSONObject vfs = nas("/oneapi/sys", "hdsmart").getJSONObject("vfs");
+        long total = vfs.getLong("blocks") * vfs.getLong("frsize");
+        long used = total - vfs.getLong("bavail") * vfs.getLong("frsize");
         assertTrue(space.getText().toString().endsWith(" / " + FileUtils.fmtFileSize(total)));
         int progress = ((ProgressBar) personal.findViewById(R.id.space_progress)).getProgress();
         assertEquals(Math.max(1, used * 100 / total), progress, 1);
@@ -183,7 +190,7 @@ public class PersonalSettingsTest extends AppTest {
         TestHost.signIn();
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(upgradePopup());
 
         Field unsafe = Unsafe.class.getDeclaredField("theUnsafe");
         unsafe.setAccessible(true);
@@ -194,9 +201,8 @@ public class PersonalSettingsTest extends AppTest {
         info.newFeature = "Faster browsing";
         ShadowBeta.info = info;
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog popup = ShadowDialog.getLatestDialog();
-        assertTrue(popup.isShowing());
+        waitFor(() -> upgradePopup() != null);
+        Dialog popup = upgradePopup();
         assertEquals("版本：2.0.0", text(popup, R.id.txt_ver));
         assertEquals("大小：3.00 MB", text(popup, R.id.txt_size));
         assertEquals("发布时间：2020-09-13", text(popup, R.id.txt_time));
@@ -204,8 +210,9 @@ public class PersonalSettingsTest extends AppTest {
 
         AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
         assertEquals(settings.getString(R.string.text_setting_has_new_version), text(settings, R.id.tv_app_version));
+        popup.dismiss();
         settings.findViewById(R.id.layout_upgrade).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() != popup && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("版本：2.0.0", text(upgradePopup(), R.id.txt_ver));
     }
 
     @Test
@@ -215,7 +222,7 @@ public class PersonalSettingsTest extends AppTest {
                 l -> new GetVersionAPI(user).listener(l).version()).get(1));
         List<Object> space = call(GetUserSpaceAPI.OnSpaceListener.class,
                 l -> new GetUserSpaceAPI(user, "/oneapi/user", "space").listener(l).query(user.getName()));
-        assertEquals((new File("/tmp/nas-root-dev").getTotalSpace() >> 30) << 30, space.get(1));
+        assertEquals(nas("/oneapi/user", "space").getLong("space") << 30, space.get(1));
         assertTrue((Long) space.get(2) > 0);
         assertEquals("onSuccess", call(LoginAPI.OnLoginListener.class,
                 l -> new LoginAPI("00:11:22:33:44:55", user.getAddress()).listener(l).login("admin", "admin")).get(0));
@@ -245,6 +252,25 @@ public class PersonalSettingsTest extends AppTest {
         waitFor(() -> System.currentTimeMillis() > end);
         main.findViewById(R.id.layout_nav_top_personal).performClick();
         return startNext(PersonalActivity.class);
+    }
+
+    /** The NAS's own answer, asked for without the app. */
+    private static JSONObject nas(String api, String method) throws Exception {
+        String body = new JSONObject().put("method", method).put("session", SessionManager.getUserInfo().getSession()).toString();
+        Request request = new Request.Builder().url("http://" + SessionManager.getUserInfo().getAddress() + api)
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build();
+        try (Response response = OkhttpUtil.getUnsafeOkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string()).getJSONObject("data");
+        }
+    }
+
+    private static Dialog upgradePopup() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.txt_ver) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     private static void confirmLogout(android.app.Activity activity, int button) {
