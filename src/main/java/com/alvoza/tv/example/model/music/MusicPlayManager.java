@@ -283,9 +283,9 @@ public class MusicPlayManager implements MediaPlayer.OnPreparedListener,
     //点击列表中的播放item时播放歌曲
     private void playCustomSong(int customPosition) {
         // The handler sets position before calling this. currentTime is cleared only when the
-        // chosen item's artist differs from the current bean's. customPosition must be a valid
+        // chosen item's path differs from the current bean's. customPosition must be a valid
         // index into musicsList.
-        if (bean != null && musicsList != null && !musicsList.get(customPosition).getArtist().equals(bean.getArtist())) {
+        if (bean != null && musicsList != null && !musicsList.get(customPosition).getPath().equals(bean.getPath())) {
             currentTime = 0;
             position = customPosition;
         }

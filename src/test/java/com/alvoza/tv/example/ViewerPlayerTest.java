@@ -1,0 +1,375 @@
+package com.alvoza.tv.example;
+
+import static com.alvoza.tv.example.TestHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.alvoza.tv.example.api.APIInfo;
+import com.alvoza.tv.example.api.ListDirAPI;
+import com.alvoza.tv.example.db.SharedPreferencesHelper;
+import com.alvoza.tv.example.http.OkhttpUtil;
+import com.alvoza.tv.example.model.OSFile;
+import com.alvoza.tv.example.model.UserInfo;
+import com.alvoza.tv.example.model.glide.EliCacheGlideUrl;
+import com.alvoza.tv.example.model.glide.ProgressInterceptor;
+import com.alvoza.tv.example.ui.ImageViewerActivity;
+import com.alvoza.tv.example.ui.MainActivity;
+import com.alvoza.tv.example.ui.audioplayer.AudioPlayerActivity;
+import com.alvoza.tv.example.ui.pictureViewActivity.PictureViewActivity;
+import com.alvoza.tv.example.utils.FileUtils;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMimeTypeMap;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class ViewerPlayerTest extends AppTest {
+
+    private UserInfo user;
+    private final List<MediaPlayer> players = new ArrayList<>();
+
+    /**
+     * Glide's downloads still running when the test ends would meet Glide torn down, and that
+     * crash ends the JVM through Bugly's handler.
+     */
+    @After
+    public void finishDownloads() {
+        waitFor(() -> OkhttpUtil.getUnsafeOkHttpClient().dispatcher().runningCallsCount() == 0);
+    }
+
+    /** Signs in and opens the main screen, which readies the music player. */
+    private MainActivity main() throws Exception {
+        user = TestHost.signIn();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A NAS folder's files of one kind, as the folder screens list and filter them. */
+    private ArrayList<OSFile> list(String dir, Predicate<OSFile> kind) {
+        AtomicReference<ArrayList<OSFile>> files = new AtomicReference<>();
+        new ListDirAPI(user).listener(new ListDirAPI.OnListDBListener() {
+            public void onStart(APIInfo info) {
+            }
+
+            public void onSuccess(APIInfo info, ArrayList<OSFile> list) {
+                files.set(list);
+            }
+
+            public void onFailure(APIInfo info, int errorCode, String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        }).list(dir, "name_asc");
+        waitFor(() -> files.get() != null);
+        files.get().removeIf(kind.negate());
+        return files.get();
+    }
+
+    private static void press(Activity activity, int key) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every page built so far shows its picture. */
+    private static boolean loaded(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (((ImageView) pager.getChildAt(i)).getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static ImageView page(ViewPager pager, int position) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getTag().equals(position)) {
+                return (ImageView) pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private String toast(int id) {
+        return app.getString(id);
+    }
+
+    @Test
+    public void pictureViewerPagesWithKeysAndDownloadsTheOriginal() throws Exception {
+        MainActivity main = main();
+        ArrayList<OSFile> pictures = list("/Pictures/", OSFile::isImage);
+        assertEquals("spinner.gif", pictures.get(5).getName());
+        FileUtils.openOneOSPicture(main, 1, pictures);
+        ActivityController<PictureViewActivity> controller =
+                Robolectric.buildActivity(PictureViewActivity.class, TestHost.nextStarted()).setup();
+        PictureViewActivity viewer = controller.get();
+        ViewPager pager = viewer.findViewById(R.id.switch_viewer);
+        View left = viewer.findViewById(R.id.iv_arrow_left);
+        View right = viewer.findViewById(R.id.iv_arrow_right);
+        TextView original = viewer.findViewById(R.id.download_original_image);
+        waitFor(() -> page(pager, 1) != null && page(pager, 1).getDrawable() != null);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, original.getVisibility());
+
+        press(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
+        waitFor(() -> pager.getCurrentItem() == 0 && left.getVisibility() == View.GONE);
+        press(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(toast(R.string.no_more_image_before), ShadowToast.getTextOfLatestToast());
+
+        press(viewer, KeyEvent.KEYCODE_DPAD_CENTER);
+        View progress = viewer.findViewById(R.id.progressView1);
+        waitFor(() -> original.getVisibility() == View.GONE && progress.getVisibility() == View.GONE);
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        waitFor(() -> original.getVisibility() == View.VISIBLE);
+        press(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
+        waitFor(() -> pager.getCurrentItem() == 0);
+        assertEquals(View.GONE, original.getVisibility());
+
+        for (int i = 1; i <= 5; i++) {
+            press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+            int at = i;
+            waitFor(() -> pager.getCurrentItem() == at);
+        }
+        assertEquals(View.GONE, right.getVisibility());
+        assertEquals(View.VISIBLE, left.getVisibility());
+        waitFor(() -> page(pager, 5).getDrawable() instanceof GifDrawable);
+        assertTrue(((GifDrawable) page(pager, 5).getDrawable()).isRunning());
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(toast(R.string.no_more_image_after), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> loaded(pager));
+        controller.pause().stop().destroy();
+    }
+
+    /** The songs of the NAS music folder; the device's media framework knows their URLs. */
+    private ArrayList<OSFile> songs() {
+        ArrayList<OSFile> songs = list("/Music/", OSFile::isAudio);
+        for (OSFile song : songs) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.genOpenUrl(user)),
+                    new ShadowMediaPlayer.MediaInfo(180000, 0));
+        }
+        return songs;
+    }
+
+    private static AudioPlayerActivity openPlayer(MainActivity main, ArrayList<OSFile> songs, int index) {
+        FileUtils.openOneOSMusic(main, index, songs);
+        return TestHost.startNext(AudioPlayerActivity.class);
+    }
+
+    /** The centre key on a button. */
+    private static void center(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the player plays this song (title and URL) and has played past "at". */
+    private void waitPlaying(AudioPlayerActivity player, OSFile song, String at) {
+        MediaPlayer mp = players.get(0);
+        TextView title = player.findViewById(R.id.music_title_tv);
+        TextView current = player.findViewById(R.id.music_current_tv);
+        waitFor(() -> mp.isPlaying() && title.getText().toString().equals(song.getName())
+                && current.getText().toString().compareTo(at) >= 0
+                && DataSource.toDataSource(song.genOpenUrl(user)).equals(shadowOf(mp).getDataSource()));
+    }
+
+    @Test
+    public void musicPlayerPlaysTheChosenSongAndFollowsItsButtons() throws Exception {
+        MainActivity main = main();
+        ArrayList<OSFile> songs = songs();
+        AudioPlayerActivity player = openPlayer(main, songs, 1);
+        MediaPlayer mp = players.get(0);
+        waitPlaying(player, songs.get(1), "00:01");
+        assertEquals("03:00", ((TextView) player.findViewById(R.id.music_total_tv)).getText().toString());
+
+        center(player, R.id.music_pause_image);
+        waitFor(() -> !mp.isPlaying());
+        int pausedAt = mp.getCurrentPosition();
+        center(player, R.id.music_pause_image);
+        waitFor(mp::isPlaying);
+        assertTrue(mp.getCurrentPosition() >= pausedAt);
+
+        SeekBar seekBar = player.findViewById(R.id.music_seek_bar);
+        seekBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        int seekTo = seekBar.getProgress() * 1800;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(seekTo >= 9000 && mp.getCurrentPosition() >= seekTo && mp.getCurrentPosition() < seekTo + 1000);
+
+        center(player, R.id.music_next_image);
+        waitPlaying(player, songs.get(2), "00:00");
+        center(player, R.id.music_prev_image);
+        waitPlaying(player, songs.get(1), "00:00");
+
+        center(player, R.id.music_playing_list);
+        ListView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.widget_music_list);
+        list.performItemClick(null, 0, 0);
+        waitPlaying(player, songs.get(0), "00:02");
+        center(player, R.id.music_pause_image);
+        waitFor(() -> !mp.isPlaying());
+
+        // another song chosen from the list starts from its beginning: it has played no longer
+        // than the time since it was chosen (the disc's animation runs the clock on)
+        long chosen = SystemClock.uptimeMillis();
+        openPlayer(main, songs, 2);
+        waitFor(mp::isPlaying);
+        assertEquals(DataSource.toDataSource(songs.get(2).genOpenUrl(user)), shadowOf(mp).getDataSource());
+        assertTrue(mp.getCurrentPosition() <= SystemClock.uptimeMillis() - chosen);
+    }
+
+    @Test
+    public void playModeCyclesAndNextPreviousStopAtTheListsEnds() throws Exception {
+        MainActivity main = main();
+        ArrayList<OSFile> songs = songs();
+        AudioPlayerActivity player = openPlayer(main, songs, 2);
+        waitPlaying(player, songs.get(2), "00:00");
+        center(player, R.id.music_next_image);
+        waitPlaying(player, songs.get(0), "00:01");
+        center(player, R.id.music_prev_image);
+        waitFor(() -> players.get(0).getCurrentPosition() < 1000);
+        waitPlaying(player, songs.get(0), "00:00");
+
+        ImageView mode = player.findViewById(R.id.music_play_btn_loop_img);
+        int[] icons = {R.drawable.selector_btn_play_cycle, R.drawable.selector_btn_play_single,
+                R.drawable.selector_btn_play_random};
+        for (int i = 1; i <= 3; i++) {
+            center(player, R.id.music_play_btn_loop_img);
+            assertEquals(i % 3, (int) SharedPreferencesHelper.get("sp_play_mode", -1));
+            assertEquals(icons[i % 3], shadowOf(mode.getDrawable()).getCreatedFromResId());
+            if (i == 1) {
+                assertTrue(players.get(0).isLooping());
+                center(player, R.id.music_next_image);
+                waitPlaying(player, songs.get(0), "00:00");
+            }
+        }
+    }
+
+    @Test
+    public void videoAndOtherFilesOpenInTheAppThatViewsTheirType() throws Exception {
+        MainActivity main = main();
+        ShadowMimeTypeMap types = shadowOf(MimeTypeMap.getSingleton());
+        types.addExtensionMimeTypeMapping("mp4", "video/mp4");
+        types.addExtensionMimeTypeMapping("pdf", "application/pdf");
+        types.addExtensionMimeTypeMapping("txt", "text/plain");
+        shadowOf(app).checkActivities(true);
+        for (String type : new String[]{"video/*", "application/pdf"}) {
+            ComponentName viewer = new ComponentName("tv.viewer", "tv.viewer." + type.hashCode());
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme("http");
+            filter.addDataType(type);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        }
+        OSFile video = list("/Videos/", OSFile::isVideo).get(0);
+        FileUtils.openOSFile(main, user, video);
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(video.download(user), play.getDataString());
+        assertEquals("video/mp4", play.getType());
+
+        ArrayList<OSFile> documents = list("/Documents/", file -> !file.isDirectory());
+        FileUtils.openOSFile(main, user, documents.get(0));
+        assertEquals("application/pdf", shadowOf(app).getNextStartedActivity().getType());
+        FileUtils.openOSFile(main, user, documents.get(1));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(app.getString(R.string.no_app_to_open_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void imageViewerOpensOnTheHeldListAndPagesWithKeys() throws Exception {
+        user = TestHost.signIn();
+        ArrayList<OSFile> pictures = list("/Pictures/", OSFile::isImage);
+        AppApplication.get().setImageList(pictures, 4);
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class).setup().get();
+        TextView at = viewer.findViewById(R.id.tv_position);
+        waitFor(() -> at.getText().toString().equals("5 / 6"));
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        waitFor(() -> at.getText().toString().equals("6 / 6"));
+        assertEquals(View.GONE, viewer.findViewById(R.id.iv_arrow_right).getVisibility());
+        press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(toast(R.string.no_more_image_after), ShadowToast.getTextOfLatestToast());
+        press(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
+        waitFor(() -> at.getText().toString().equals("5 / 6") && loaded(viewer.findViewById(R.id.switch_viewer)));
+    }
+
+    @Test
+    public void progressIsThePercentOfBytesReadForTheFileOfThePathKey() throws Exception {
+        user = TestHost.signIn();
+        OSFile picture = list("/Pictures/", OSFile::isImage).get(0);
+        String url = picture.download(user);
+        String key = url.split("path=")[1];
+        List<Integer> percents = new ArrayList<>();
+        ProgressInterceptor.addListener(key, (reported, percent) -> {
+            assertEquals(key, reported.split("path=")[1]);
+            percents.add(percent);
+        });
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ProgressInterceptor())
+                .addInterceptor(chain -> {
+                    Source body = new ForwardingSource(new Buffer().write(new byte[1000])) {
+                        @Override
+                        public long read(Buffer sink, long byteCount) throws IOException {
+                            return super.read(sink, Math.min(byteCount, 250));
+                        }
+                    };
+                    return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
+                            .message("OK").body(ResponseBody.create(null, 1000, Okio.buffer(body))).build();
+                }).build();
+        for (String get : new String[]{picture.thumbnail(user).replace("photo_1", "photo_2"), url}) {
+            try (Response response = client.newCall(new Request.Builder()
+                    .url(new EliCacheGlideUrl(get).toStringUrl()).build()).execute()) {
+                response.body().bytes();
+            }
+        }
+        assertEquals(List.of(25, 50, 75, 100), percents);
+        ProgressInterceptor.removeListener(key);
+
+        // the cache keeps a file under its path, wherever the NAS is reached, apart from its thumbnail
+        String elsewhere = url.replace(user.getAddress(), "192.168.1.20").replace(user.getSession(), "other");
+        assertEquals(new EliCacheGlideUrl(url).getCacheKey(), new EliCacheGlideUrl(elsewhere).getCacheKey());
+        assertNotEquals(new EliCacheGlideUrl(url).getCacheKey(),
+                new EliCacheGlideUrl(picture.thumbnail(user)).getCacheKey());
+    }
+}
