@@ -133,10 +133,6 @@ public class ViewerPlayerTest extends AppTest {
         return null;
     }
 
-    private String toast(int id) {
-        return app.getString(id);
-    }
-
     @Test
     public void pictureViewerPagesWithKeysAndDownloadsTheOriginal() throws Exception {
         MainActivity main = main();
@@ -157,7 +153,7 @@ public class ViewerPlayerTest extends AppTest {
         press(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
         waitFor(() -> pager.getCurrentItem() == 0 && left.getVisibility() == View.GONE);
         press(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertEquals(toast(R.string.no_more_image_before), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.no_more_image_before), ShadowToast.getTextOfLatestToast());
 
         press(viewer, KeyEvent.KEYCODE_DPAD_CENTER);
         View progress = viewer.findViewById(R.id.progressView1);
@@ -178,7 +174,7 @@ public class ViewerPlayerTest extends AppTest {
         waitFor(() -> page(pager, 5).getDrawable() instanceof GifDrawable);
         assertTrue(((GifDrawable) page(pager, 5).getDrawable()).isRunning());
         press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals(toast(R.string.no_more_image_after), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.no_more_image_after), ShadowToast.getTextOfLatestToast());
         waitFor(() -> loaded(pager));
         controller.pause().stop().destroy();
     }
@@ -330,7 +326,7 @@ public class ViewerPlayerTest extends AppTest {
         waitFor(() -> at.getText().toString().equals("6 / 6"));
         assertEquals(View.GONE, viewer.findViewById(R.id.iv_arrow_right).getVisibility());
         press(viewer, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals(toast(R.string.no_more_image_after), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.no_more_image_after), ShadowToast.getTextOfLatestToast());
         press(viewer, KeyEvent.KEYCODE_DPAD_LEFT);
         waitFor(() -> at.getText().toString().equals("5 / 6") && loaded(viewer.findViewById(R.id.switch_viewer)));
     }
