@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.alvoza.tv.example.http.OkhttpUtil;
 import com.alvoza.tv.example.model.TokenManage;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.ViewTarget;
@@ -73,6 +74,8 @@ public abstract class AppTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
         }
         TokenManage.getInstance().stop();
+        // Glide's downloads end before Glide does (a refused one would crash the JVM through Bugly)
+        TestHost.waitFor(() -> OkhttpUtil.getUnsafeOkHttpClient().dispatcher().runningCallsCount() == 0);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         Glide.tearDown();

@@ -26,7 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.alvoza.tv.example.api.APIInfo;
 import com.alvoza.tv.example.api.ListDirAPI;
 import com.alvoza.tv.example.db.SharedPreferencesHelper;
-import com.alvoza.tv.example.http.OkhttpUtil;
 import com.alvoza.tv.example.model.OSFile;
 import com.alvoza.tv.example.model.UserInfo;
 import com.alvoza.tv.example.model.glide.EliCacheGlideUrl;
@@ -38,7 +37,6 @@ import com.alvoza.tv.example.ui.pictureViewActivity.PictureViewActivity;
 import com.alvoza.tv.example.utils.FileUtils;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -76,11 +74,6 @@ public class ViewerPlayerTest extends AppTest {
      * Glide's downloads still running when the test ends would meet Glide torn down, and that
      * crash ends the JVM through Bugly's handler.
      */
-    @After
-    public void finishDownloads() {
-        waitFor(() -> OkhttpUtil.getUnsafeOkHttpClient().dispatcher().runningCallsCount() == 0);
-    }
-
     /** Signs in and opens the main screen, which readies the music player. */
     private MainActivity main() throws Exception {
         user = TestHost.signIn();
