@@ -90,6 +90,8 @@ public class TvTabLayout extends LinearLayout {
             mView.setPadding(30, 0, 30, 0);
             mView.setTextColor(Color.WHITE);
             mView.setOnClickListener(v -> select());
+            // The row takes focus, not each tab.
+            mView.setFocusable(false);
             setSelectedLook(false);
         }
 

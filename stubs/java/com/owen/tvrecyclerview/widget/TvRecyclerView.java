@@ -15,6 +15,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+
 public class TvRecyclerView extends RecyclerView {
     private SimpleOnItemListener mOnItemListener;
     private OnInBorderKeyEventListener mOnInBorderKeyEventListener;
@@ -86,12 +88,22 @@ public class TvRecyclerView extends RecyclerView {
         super.onDetachedFromWindow();
     }
 
-    /** Focus coming into the list goes back to the item selected last. */
+    /** Focus coming into the list (by request or by a D-pad key) goes back to the item selected last. */
     @Override
     protected boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
         ViewHolder selected = findViewHolderForAdapterPosition(mSelectedPosition);
         return selected != null && selected.itemView.requestFocus(direction, previouslyFocusedRect)
                 || super.onRequestFocusInDescendants(direction, previouslyFocusedRect);
+    }
+
+    @Override
+    public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
+        ViewHolder selected = hasFocus() ? null : findViewHolderForAdapterPosition(mSelectedPosition);
+        if (selected != null) {
+            views.add(selected.itemView);
+        } else {
+            super.addFocusables(views, direction, focusableMode);
+        }
     }
 
     @Override

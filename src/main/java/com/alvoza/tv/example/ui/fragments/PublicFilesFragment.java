@@ -160,10 +160,9 @@ public class PublicFilesFragment extends Fragment {
             return false;
         }
         if (curPath.equals("public/")) {
-            // gotoRootDir pops the saved position while curPath is still "public/", so curPath is
-            // cleared only afterwards.
-            gotoRootDir(true);
+            // curPath is cleared first, so gotoRootDir pops the row saved for the root entry view.
             curPath = null;
+            gotoRootDir(true);
         } else {
             // Moves up to the parent; gotoLastDir restores the entry that was clicked in it.
             curPath = FileUtils.getDirectory(curPath);
@@ -218,8 +217,8 @@ public class PublicFilesFragment extends Fragment {
         initCurFileInfo(mRootList.get(curIndex));
         mAdapter.notifyDataSetChanged();
         if (fromBack) {
-            // Coming back, this restores the selection saved for "public/", or 0 if none was
-            // saved.
+            // Coming back, this restores the selection saved for the root entry view, or 0 if
+            // none was saved.
             int position = popClickPosition();
             mAdapter.select(position);
         } else {

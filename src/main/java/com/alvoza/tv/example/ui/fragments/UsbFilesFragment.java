@@ -187,10 +187,9 @@ public class UsbFilesFragment extends Fragment {
             return false;
         }
         if (curPath.equals("/sata/usbdisk/")) {
-            // gotoRootDir pops the saved position while curPath is still the USB path. Clearing
-            // curPath first would look up the null key instead.
-            gotoRootDir(true);
+            // curPath is cleared first, so gotoRootDir pops the row saved for the root entry view.
             curPath = null;
+            gotoRootDir(true);
         } else {
             curPath = FileUtils.getDirectory(curPath);
             getFileList(0, curPath, true);

@@ -1,0 +1,319 @@
+package com.alvoza.tv.example;
+
+import static android.view.KeyEvent.*;
+import static com.alvoza.tv.example.TestHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.SystemClock;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.alvoza.tv.example.model.OSFile;
+import com.alvoza.tv.example.model.TimelineSection;
+import com.alvoza.tv.example.model.eventbus.EventFileMsg;
+import com.alvoza.tv.example.ui.MainActivity;
+import com.alvoza.tv.example.ui.PersonalActivity;
+import com.alvoza.tv.example.ui.audioplayer.AudioPlayerActivity;
+import com.alvoza.tv.example.ui.fragments.*;
+import com.alvoza.tv.example.ui.pictureViewActivity.PictureViewActivity;
+import com.alvoza.tv.example.utils.FileUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main screen on a TV (960x540, never in touch mode), driven by D-pad keys, against the NAS stand-in. */
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = BrowseTest.TvResources.class)
+public class BrowseTest extends AppTest {
+
+    /** A TV device's framework config: views start out of touch mode (config_defaultInTouchMode false). */
+    @Implements(Resources.class)
+    public static class TvResources extends ShadowResources {
+        @RealObject
+        Resources res;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            if (id == Resources.getSystem().getIdentifier("config_defaultInTouchMode", "bool", "android")) {
+                return false;
+            }
+            TypedValue value = new TypedValue();
+            res.getValue(id, value, true);
+            return value.data != 0;
+        }
+    }
+
+    private MainActivity main;
+
+    private void open() throws Exception {
+        TestHost.signIn();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.windowFocusChanged(true);
+        main = controller.get();
+        org.robolectric.Shadows.shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
+        org.robolectric.Shadows.shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        focused("私人空间");
+    }
+
+    /** Presses keys on the remote: through the window, so unhandled arrows move focus. */
+    private void keys(int... codes) {
+        for (int code : codes) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+            long t = SystemClock.uptimeMillis();
+            main.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(t, t, ACTION_DOWN, code, 0));
+            main.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(t, t, ACTION_UP, code, 0));
+            settle();
+        }
+    }
+
+    private static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    private Fragment shown() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.isVisible()) return f;
+        }
+        return null;
+    }
+
+    private String text(int id) {
+        return ((TextView) shown().getView().findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the focused row is the one named. */
+    private void focused(String name) {
+        waitFor(() -> {
+            View row = main.getWindow().getDecorView().findFocus();
+            TextView label = row == null ? null : row.findViewById(R.id.txt_name);
+            return label != null && label.getText().toString().equals(name);
+        });
+    }
+
+    private void shows(Class<?> type) {
+        waitFor(() -> type.isInstance(shown()));
+    }
+
+    /** The activity started, and the sticky list and index it was handed. */
+    private Intent started() {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private String handOff(Class<?> type) {
+        Intent intent = started();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        EventFileMsg msg = EventBus.getDefault().removeStickyEvent(EventFileMsg.class);
+        List<String> names = new ArrayList<>();
+        for (OSFile f : msg.getOSFileList()) names.add(f.getName());
+        return msg.getStartIndex() + " " + names;
+    }
+
+    private String viewed() {
+        Intent intent = started();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        String url = intent.getDataString();
+        return intent.getType() + " " + android.net.Uri.decode(url.substring(url.indexOf("path=") + 5));
+    }
+
+    private void noMore() {
+        waitFor(() -> main.getString(R.string.no_more_to_load).equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+    }
+
+    @Test
+    public void mainScreenShowsUserClockWifiAndSwitchesRootsAndTabs() throws Exception {
+        open();
+        assertTrue(((TextView) main.findViewById(R.id.tv_timer_time)).getText().toString().matches("\\d\\d:\\d\\d"));
+        assertTrue(((android.widget.ImageView) main.findViewById(R.id.iv_wifi)).getDrawable() != null);
+        keys(KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT);
+        shows(PrivateImagesFragment.class);
+        keys(KEYCODE_DPAD_RIGHT);
+        shows(PrivateVideosFragment.class);
+        keys(KEYCODE_DPAD_RIGHT);
+        shows(PrivateAudiosFragment.class);
+        keys(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_LEFT);
+        shows(PrivateAllFilesFragment.class);
+        keys(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN);
+        shows(OfflineFilesFragment.class);
+        keys(KEYCODE_DPAD_DOWN);
+        shows(PublicFilesFragment.class);
+        keys(KEYCODE_DPAD_DOWN);
+        shows(UsbFilesFragment.class);
+        keys(KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_UP);
+        shows(PrivateAllFilesFragment.class);
+
+        main.findViewById(R.id.layout_nav_top_personal).performClick();
+        Intent personal = started();
+        assertEquals(PersonalActivity.class.getName(), personal.getComponent().getClassName());
+        assertEquals("demo", personal.getStringExtra("nickname"));
+        assertEquals("https://api.nas-cloud.example/avatar/10001.png", personal.getStringExtra("avatar"));
+
+        keys(KEYCODE_BACK, KEYCODE_BACK);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.press_again_to_exit)));
+        assertTrue(!main.isFinishing());
+        keys(KEYCODE_BACK);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void privateFilesOpenFoldersRestoreRowsAndHandFilesOver() throws Exception {
+        open();
+        keys(KEYCODE_DPAD_CENTER);
+        focused("Documents");
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN);
+        assertEquals("Pictures 私人空间/Pictures", text(R.id.text_right_name) + " " + text(R.id.text_right_place));
+        keys(KEYCODE_DPAD_CENTER);
+        focused("Trip");
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN);
+        assertEquals("photo_2.png 私人空间/Pictures/photo_2.png", text(R.id.text_right_name) + " " + text(R.id.text_right_place));
+        assertTrue(text(R.id.text_right_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(text(R.id.text_right_space).matches("[\\d.]+ KB"));
+        keys(KEYCODE_DPAD_CENTER);
+        assertEquals("1 [photo_1.png, photo_2.png, photo_3.png, photo_4.png, photo_5.png, spinner.gif]",
+                handOff(PictureViewActivity.class));
+
+        keys(KEYCODE_BACK);
+        focused("Pictures");
+        keys(KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER);
+        waitFor(() -> shown().getView().findViewById(R.id.txt_content) != null
+                && text(R.id.txt_content).equals(main.getString(R.string.dir_is_empty)));
+        keys(KEYCODE_BACK);
+        focused("Empty");
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        focused("evening_song.wav");
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        assertEquals("1 [evening_song.wav, morning_tune.wav, short_beep.wav]", handOff(AudioPlayerActivity.class));
+        keys(KEYCODE_BACK);
+        focused("Music");
+        keys(KEYCODE_DPAD_UP, KEYCODE_DPAD_UP, KEYCODE_DPAD_CENTER);
+        focused("manual.pdf");
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        assertEquals("text/plain /Documents/readme.txt", viewed());
+        keys(KEYCODE_BACK, KEYCODE_BACK);
+        focused("私人空间");
+    }
+
+    @Test
+    public void offlinePublicAndUsbRootsOpenAndComeBackToTheirEntry() throws Exception {
+        open();
+        keys(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
+        focused("podcast_episode.wav");
+        assertEquals("离线下载/podcast_episode.wav", text(R.id.text_right_place));
+        keys(KEYCODE_DPAD_CENTER);
+        assertEquals("0 [podcast_episode.wav]", handOff(AudioPlayerActivity.class));
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        assertEquals("video/mp4 /sata/download/complete/trailer.mp4", viewed());
+        keys(KEYCODE_BACK);
+        focused("离线下载");
+
+        keys(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
+        focused("Music");
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        assertEquals("公共空间/family.png", text(R.id.text_right_place));
+        assertEquals("0 [family.png]", handOff(PictureViewActivity.class));
+        keys(KEYCODE_BACK);
+        focused("公共空间");
+
+        keys(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
+        focused("DCIM");
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
+        focused("home_movie.mp4");
+        keys(KEYCODE_DPAD_CENTER);
+        assertEquals("video/mp4 /sata/usbdisk/Movies/home_movie.mp4", viewed());
+        keys(KEYCODE_BACK);
+        focused("Movies");
+        keys(KEYCODE_BACK);
+        focused("USB硬盘");
+    }
+
+    @Test
+    public void picturesTimelineHasDateHeadersNewestFirstPagesAndOpensThePicture() throws Exception {
+        open();
+        keys(KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT);
+        shows(PrivateImagesFragment.class);
+        RecyclerView grid = shown().getView().findViewById(R.id.recycler_view);
+        waitFor(() -> grid.getAdapter().getItemCount() > 0);
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT);
+        for (int i = 0; i < 14 && !main.getString(R.string.no_more_to_load).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            keys(KEYCODE_DPAD_DOWN);
+        }
+        noMore();
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT);
+        com.chad.library.adapter.base.BaseQuickAdapter<?, ?> adapter = (com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) grid.getAdapter();
+        String header = "9999";
+        int files = 0;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            TimelineSection s = (TimelineSection) adapter.getItem(i);
+            if (s.isHeader) {
+                assertTrue(s.header.compareTo(header) < 0);
+                header = s.header;
+            } else {
+                assertEquals(header, FileUtils.formatTime(s.t.getCttime() * 1000L, "yyyy-MM-dd"));
+                assertEquals(files++, s.getPosition());
+            }
+        }
+        assertEquals(8, files);
+        OSFile picture = ((TimelineSection) adapter.getItem(grid.getChildAdapterPosition(grid.getFocusedChild()))).t;
+        keys(KEYCODE_DPAD_CENTER);
+        String handed = handOff(PictureViewActivity.class);
+        assertEquals(picture.getName(), handed.substring(handed.indexOf('[') + 1).split("[,\\]]")[Integer.parseInt(handed.split(" ")[0])].trim());
+    }
+
+    @Test
+    public void videosGridPagesAndHandsTheVideoToTheSystemPlayer() throws Exception {
+        open();
+        keys(KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
+        shows(PrivateVideosFragment.class);
+        noMore();
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
+        assertEquals("video/mp4 /Videos/holiday.mp4", viewed());
+    }
+
+    @Test
+    public void musicListShowsDetailsPagesAndOpensThePlayerAtTheSong() throws Exception {
+        open();
+        keys(KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
+        shows(PrivateAudiosFragment.class);
+        noMore();
+        assertEquals("evening_song.wav 私人空间/Music/evening_song.wav", text(R.id.text_right_name) + " " + text(R.id.text_right_place));
+        keys(KEYCODE_DPAD_DOWN);
+        focused("evening_song.wav");
+        keys(KEYCODE_DPAD_DOWN);
+        assertEquals("morning_tune.wav", text(R.id.text_right_name));
+        keys(KEYCODE_DPAD_CENTER);
+        assertEquals("1 [evening_song.wav, morning_tune.wav, short_beep.wav]", handOff(AudioPlayerActivity.class));
+    }
+
+    @Test
+    public void parentOfAPathKeepsItsRoot() {
+        assertEquals("/", FileUtils.getDirectory("/Pictures"));
+        assertEquals("/Pictures/", FileUtils.getDirectory("/Pictures/Trip/"));
+        assertEquals("public/", FileUtils.getDirectory("public/Music"));
+        assertEquals("/sata/usbdisk/", FileUtils.getDirectory("/sata/usbdisk/Movies/"));
+    }
+}
