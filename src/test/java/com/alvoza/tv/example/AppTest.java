@@ -34,7 +34,7 @@ import java.util.List;
 public abstract class AppTest {
 
     protected Application app;
-    private final List<Activity> alive = new ArrayList<>();
+    private final List<Activity> resumed = new ArrayList<>();
 
     @Before
     public void startProcess() {
@@ -43,20 +43,20 @@ public abstract class AppTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity activity, Bundle state) {
-                alive.add(activity);
             }
 
             public void onActivityDestroyed(Activity activity) {
-                alive.remove(activity);
             }
 
             public void onActivityStarted(Activity activity) {
             }
 
             public void onActivityResumed(Activity activity) {
+                resumed.add(activity);
             }
 
             public void onActivityPaused(Activity activity) {
+                resumed.remove(activity);
             }
 
             public void onActivityStopped(Activity activity) {
@@ -67,17 +67,27 @@ public abstract class AppTest {
         });
     }
 
-    /** Ends what a killed process would end: the screens' pollers, the token refresher, answers on the way. */
+    /**
+     * Ends what a killed process would end: the screens' pollers (pausing a screen pauses its
+     * poller), the token refresher, answers on the way, Glide.
+     */
     @After
     public void endProcess() throws Exception {
-        for (Activity activity : new ArrayList<>(alive)) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        try {
+            for (Activity activity : new ArrayList<>(resumed)) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+            }
+            TokenManage.getInstance().stop();
+            // Glide's downloads end before Glide does (a refused one would crash the JVM through Bugly)
+            TestHost.waitFor(() -> OkhttpUtil.getUnsafeOkHttpClient().dispatcher().runningCallsCount() == 0);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            endGlide();
         }
-        TokenManage.getInstance().stop();
-        // Glide's downloads end before Glide does (a refused one would crash the JVM through Bugly)
-        TestHost.waitFor(() -> OkhttpUtil.getUnsafeOkHttpClient().dispatcher().runningCallsCount() == 0);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void endGlide() throws Exception {
         Glide.tearDown();
         for (String name : new String[]{"isTagUsedAtLeastOnce", "tagId"}) {
             Field field = ViewTarget.class.getDeclaredField(name);

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.SystemClock;
-import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -33,37 +31,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+
+import androidhost.TvResources;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The main screen on a TV (960x540, never in touch mode), driven by D-pad keys, against the NAS stand-in. */
-@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = BrowseTest.TvResources.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi", shadows = TvResources.class)
 public class BrowseTest extends AppTest {
-
-    /** A TV device's framework config: views start out of touch mode (config_defaultInTouchMode false). */
-    @Implements(Resources.class)
-    public static class TvResources extends ShadowResources {
-        @RealObject
-        Resources res;
-
-        @Implementation
-        protected boolean getBoolean(int id) {
-            if (id == Resources.getSystem().getIdentifier("config_defaultInTouchMode", "bool", "android")) {
-                return false;
-            }
-            TypedValue value = new TypedValue();
-            res.getValue(id, value, true);
-            return value.data != 0;
-        }
-    }
 
     private MainActivity main;
 
