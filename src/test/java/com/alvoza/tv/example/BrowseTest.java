@@ -97,14 +97,9 @@ public class BrowseTest extends AppTest {
         waitFor(() -> type.isInstance(shown()));
     }
 
-    /** The activity started, and the sticky list and index it was handed. */
-    private Intent started() {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedActivity();
-    }
-
+    /** The sticky list and index that the started activity was handed. */
     private String handOff(Class<?> type) {
-        Intent intent = started();
+        Intent intent = TestHost.nextStarted();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         EventFileMsg msg = EventBus.getDefault().removeStickyEvent(EventFileMsg.class);
         List<String> names = new ArrayList<>();
@@ -113,7 +108,7 @@ public class BrowseTest extends AppTest {
     }
 
     private String viewed() {
-        Intent intent = started();
+        Intent intent = TestHost.nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         String url = intent.getDataString();
         return intent.getType() + " " + android.net.Uri.decode(url.substring(url.indexOf("path=") + 5));
@@ -147,7 +142,7 @@ public class BrowseTest extends AppTest {
         shows(PrivateAllFilesFragment.class);
 
         main.findViewById(R.id.layout_nav_top_personal).performClick();
-        Intent personal = started();
+        Intent personal = TestHost.nextStarted();
         assertEquals(PersonalActivity.class.getName(), personal.getComponent().getClassName());
         assertEquals("demo", personal.getStringExtra("nickname"));
         assertEquals("https://api.nas-cloud.example/avatar/10001.png", personal.getStringExtra("avatar"));

@@ -1,6 +1,8 @@
 package com.alvoza.tv.example;
 
 import static com.alvoza.tv.example.TestHost.startNext;
+import static com.alvoza.tv.example.TestHost.call;
+import static com.alvoza.tv.example.TestHost.press;
 import static com.alvoza.tv.example.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,11 +52,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -97,7 +97,7 @@ public class PersonalSettingsTest extends AppTest {
         assertEquals(Math.max(1, used * 100 / total), progress, 1);
 
         personal.findViewById(R.id.btn_logout).requestFocus();
-        key(personal, KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(personal, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(personal.findViewById(R.id.btn_setting).isFocused());
         personal.findViewById(R.id.btn_setting).performClick();
         startNext(AppSettingActivity.class);
@@ -278,11 +278,6 @@ public class PersonalSettingsTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.widget_dialog_yes).performClick();
     }
 
-    private static void key(android.app.Activity activity, int code) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -297,20 +292,5 @@ public class PersonalSettingsTest extends AppTest {
             out.write(new byte[size]);
         }
         return file;
-    }
-
-    /** Calls an API with a listener that keeps the name and arguments (after APIInfo) of its answer. */
-    private static <T> List<Object> call(Class<T> type, java.util.function.Consumer<T> request) {
-        AtomicReference<List<Object>> answer = new AtomicReference<>();
-        request.accept(type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (p, m, args) -> {
-            if (!m.getName().equals("onStart")) {
-                Object[] all = args.clone();
-                all[0] = m.getName();
-                answer.set(Arrays.asList(all));
-            }
-            return null;
-        })));
-        waitFor(() -> answer.get() != null);
-        return answer.get();
     }
 }

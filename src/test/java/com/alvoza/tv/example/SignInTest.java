@@ -1,7 +1,7 @@
 package com.alvoza.tv.example;
 
+import static com.alvoza.tv.example.TestHost.call;
 import static com.alvoza.tv.example.TestHost.phone;
-import static com.alvoza.tv.example.TestHost.startNext;
 import static com.alvoza.tv.example.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alvoza.tv.example.api.APIInfo;
 import com.alvoza.tv.example.api.GenCodeDetailAPI;
 import com.alvoza.tv.example.api.LoginAPI;
 import com.alvoza.tv.example.constant.ServerAPIs;
@@ -31,7 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Arrays;
+import java.util.List;
 
 public class SignInTest extends AppTest {
 
@@ -120,58 +120,24 @@ public class SignInTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> !UserKeeper.get().getSession().equals(oldToken));
 
-        AtomicReference<Boolean> accepted = new AtomicReference<>();
-        new LoginAPI(user.getAddress()).listener(new LoginAPI.OnLoginListener() {
-            public void onStart(APIInfo info) {
-            }
-
-            public void onFailure(APIInfo info, int errorCode, String errorMsg) {
-                accepted.set(false);
-            }
-
-            public void onSuccess(APIInfo info) {
-                accepted.set(true);
-            }
-        }).login(UserKeeper.get().getSession());
-        waitFor(() -> accepted.get() != null);
-        assertTrue(accepted.get());
+        assertEquals("onSuccess", call(LoginAPI.OnLoginListener.class,
+                l -> new LoginAPI(user.getAddress()).listener(l).login(UserKeeper.get().getSession())).get(0));
     }
 
     @Test
     public void refusedRequestsReachOnFailureWithTheirCodeAndMessage() {
-        AtomicReference<String> failure = new AtomicReference<>();
-        new GenCodeDetailAPI().listener(new GenCodeDetailAPI.OnLoginListener() {
-            public void onStart(APIInfo info) {
-            }
-
-            public void onSuccess(APIInfo info, String response) {
-            }
-
-            public void onFailure(APIInfo info, int errorCode, String errorMessage) {
-                failure.set(errorCode + " " + errorMessage);
-            }
-        }).genDetail("no-such-code");
-        waitFor(() -> failure.get() != null);
-        assertEquals(HttpError.ERROR_CODE_NOT_FOUND + " " + app.getString(R.string.http_error_code_not_found), failure.get());
+        assertEquals(Arrays.asList("onFailure", HttpError.ERROR_CODE_NOT_FOUND, app.getString(R.string.http_error_code_not_found)),
+                call(GenCodeDetailAPI.OnLoginListener.class, l -> new GenCodeDetailAPI().listener(l).genDetail("no-such-code")));
 
         HashMap<String, String> badSign = new HashMap<>();
         badSign.put("random", "123456");
         badSign.put("sign", "0");
-        HttpRequest request = new HttpRequest();
-        failure.set(null);
-        request.setOnHttpRequestListener(new OnHttpRequestListener() {
-            public void onStart(String url) {
-            }
-
-            public void onSuccess(String url, String result) {
-            }
-
-            public void onFailure(String url, int httpErrorCode, int errorCode, String errorMsg) {
-                failure.set(String.valueOf(errorCode));
-            }
+        List<Object> refused = call(OnHttpRequestListener.class, l -> {
+            HttpRequest request = new HttpRequest();
+            request.setOnHttpRequestListener(l);
+            request.post(ServerAPIs.API_LOGIN_GEN_CODE, badSign);
         });
-        request.post(ServerAPIs.API_LOGIN_GEN_CODE, badSign);
-        waitFor(() -> failure.get() != null);
-        assertEquals(String.valueOf(HttpError.ERROR_BAD_SIGN), failure.get());
+        assertEquals("onFailure", refused.get(0));
+        assertEquals(HttpError.ERROR_BAD_SIGN, refused.get(2));
     }
 }

@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
-import com.alvoza.tv.example.api.APIInfo;
 import com.alvoza.tv.example.api.GenCodeDetailAPI;
 import com.alvoza.tv.example.api.LoginAPI;
 import com.alvoza.tv.example.api.LoginGenCodeAPI;
@@ -21,9 +21,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import com.karumi.dexter.DexterActivity;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -66,57 +70,44 @@ public final class TestHost {
 
     /** Signs in as the QR screen does, through the app's APIs and the phone, and saves the user. */
     public static UserInfo signIn() throws Exception {
-        AtomicReference<String> code = new AtomicReference<>();
-        new LoginGenCodeAPI().listener(new LoginGenCodeAPI.OnLoginListener() {
-            public void onStart(APIInfo info) {
-            }
-
-            public void onFailure(APIInfo info, int errorCode, String errorMsg) {
-            }
-
-            public void onSuccess(APIInfo info, String c) {
-                code.set(c);
-            }
-        }).genCode();
-        waitFor(() -> code.get() != null);
-        phone("approve", code.get());
-        AtomicReference<JSONObject> detail = new AtomicReference<>();
-        new GenCodeDetailAPI().listener(new GenCodeDetailAPI.OnLoginListener() {
-            public void onStart(APIInfo info) {
-            }
-
-            public void onSuccess(APIInfo info, String response) {
-                try {
-                    detail.set(new JSONObject(response));
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-
-            public void onFailure(APIInfo info, int errorCode, String errorMessage) {
-            }
-        }).genDetail(code.get());
-        waitFor(() -> detail.get() != null);
-        JSONObject json = detail.get();
+        List<Object> code = call(LoginGenCodeAPI.OnLoginListener.class, l -> new LoginGenCodeAPI().listener(l).genCode());
+        assertEquals("onSuccess", code.get(0));
+        phone("approve", (String) code.get(1));
+        List<Object> detail = call(GenCodeDetailAPI.OnLoginListener.class,
+                l -> new GenCodeDetailAPI().listener(l).genDetail((String) code.get(1)));
+        assertEquals("onSuccess", detail.get(0));
+        JSONObject json = new JSONObject((String) detail.get(1));
         UserInfo user = new UserInfo(json.getString("auth_uid"), json.getString("sn"), json.getString("lan_ip"),
                 json.getString("access_token"), json.getString("refresh_token"), json.getLong("expired_at"));
         SessionManager.getInstance().update(user);
-        AtomicReference<Boolean> done = new AtomicReference<>();
-        new LoginAPI(user.getAddress()).listener(new LoginAPI.OnLoginListener() {
-            public void onStart(APIInfo info) {
-            }
-
-            public void onFailure(APIInfo info, int errorCode, String errorMsg) {
-                done.set(false);
-            }
-
-            public void onSuccess(APIInfo info) {
-                done.set(true);
-            }
-        }).login(user.getSession());
-        waitFor(() -> done.get() != null);
-        assertEquals(true, done.get());
+        assertEquals("onSuccess", call(LoginAPI.OnLoginListener.class,
+                l -> new LoginAPI(user.getAddress()).listener(l).login(user.getSession())).get(0));
         return SessionManager.getUserInfo();
+    }
+
+    /**
+     * Makes a request with a listener that keeps the name and the arguments of its answer (the
+     * first argument, APIInfo or url, gives way to the name); onStart is not an answer.
+     */
+    public static <T> List<Object> call(Class<T> type, Consumer<T> request) {
+        AtomicReference<List<Object>> answer = new AtomicReference<>();
+        request.accept(type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (p, m, args) -> {
+            if (!m.getName().equals("onStart")) {
+                Object[] all = args.clone();
+                all[0] = m.getName();
+                answer.set(Arrays.asList(all));
+            }
+            return null;
+        })));
+        waitFor(() -> answer.get() != null);
+        return answer.get();
+    }
+
+    /** A key pressed and let go on the activity, then what it posted runs. */
+    public static void press(Activity activity, int key) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -128,7 +119,8 @@ public final class TestHost {
         while (true) {
             waitFor(() -> system.peekNextStartedActivity() != null);
             Intent intent = system.getNextStartedActivity();
-            if (!intent.getComponent().getClassName().equals(DexterActivity.class.getName())) {
+            // an intent with no component (such as ACTION_VIEW) goes to another app
+            if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(DexterActivity.class.getName())) {
                 return intent;
             }
             Robolectric.buildActivity(DexterActivity.class, intent).setup();

@@ -1,5 +1,7 @@
 package com.alvoza.tv.example;
 
+import static com.alvoza.tv.example.TestHost.call;
+import static com.alvoza.tv.example.TestHost.press;
 import static com.alvoza.tv.example.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -23,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.alvoza.tv.example.api.APIInfo;
 import com.alvoza.tv.example.api.ListDirAPI;
 import com.alvoza.tv.example.db.SharedPreferencesHelper;
 import com.alvoza.tv.example.model.OSFile;
@@ -50,7 +51,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import okhttp3.OkHttpClient;
@@ -83,28 +83,12 @@ public class ViewerPlayerTest extends AppTest {
 
     /** A NAS folder's files of one kind, as the folder screens list and filter them. */
     private ArrayList<OSFile> list(String dir, Predicate<OSFile> kind) {
-        AtomicReference<ArrayList<OSFile>> files = new AtomicReference<>();
-        new ListDirAPI(user).listener(new ListDirAPI.OnListDBListener() {
-            public void onStart(APIInfo info) {
-            }
-
-            public void onSuccess(APIInfo info, ArrayList<OSFile> list) {
-                files.set(list);
-            }
-
-            public void onFailure(APIInfo info, int errorCode, String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        }).list(dir, "name_asc");
-        waitFor(() -> files.get() != null);
-        files.get().removeIf(kind.negate());
-        return files.get();
-    }
-
-    private static void press(Activity activity, int key) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-        shadowOf(Looper.getMainLooper()).idle();
+        List<Object> answer = call(ListDirAPI.OnListDBListener.class, l -> new ListDirAPI(user).listener(l).list(dir, "name_asc"));
+        assertEquals("onSuccess", answer.get(0));
+        @SuppressWarnings("unchecked")
+        ArrayList<OSFile> files = (ArrayList<OSFile>) answer.get(1);
+        files.removeIf(kind.negate());
+        return files;
     }
 
     /** Every page built so far shows its picture. */
