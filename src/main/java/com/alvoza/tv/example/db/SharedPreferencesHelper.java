@@ -37,7 +37,8 @@ public class SharedPreferencesHelper {
         return (T) value;
     }
 
-    public static void put(String key, Object value) {
+    /** Writes the value at once; false when the preferences could not be written. */
+    public static boolean put(String key, Object value) {
         SharedPreferences.Editor editor = prefs(AppApplication.getContext()).edit();
         if (value instanceof Integer) {
             editor.putInt(key, (Integer) value);
@@ -50,6 +51,6 @@ public class SharedPreferencesHelper {
         } else {
             editor.putString(key, (String) value);
         }
-        editor.apply();
+        return editor.commit();
     }
 }

@@ -14,8 +14,7 @@ public class UserKeeper {
      * 保存用户；传入 null 时清除
      */
     public static boolean save(UserInfo userInfo) {
-        SharedPreferencesHelper.put(KEY_USER, userInfo != null ? GsonUtils.encodeJSON(userInfo) : "");
-        return true;
+        return SharedPreferencesHelper.put(KEY_USER, userInfo != null ? GsonUtils.encodeJSON(userInfo) : "");
     }
 
     public static UserInfo get() {
