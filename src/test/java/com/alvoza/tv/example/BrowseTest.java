@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -33,7 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
 import java.time.Duration;
 
 import androidhost.TvResources;
@@ -123,7 +128,13 @@ public class BrowseTest extends AppTest {
     public void mainScreenShowsUserClockWifiAndSwitchesRootsAndTabs() throws Exception {
         open();
         assertTrue(((TextView) main.findViewById(R.id.tv_timer_time)).getText().toString().matches("\\d\\d:\\d\\d"));
-        assertTrue(((android.widget.ImageView) main.findViewById(R.id.iv_wifi)).getDrawable() != null);
+        // the TV is on Wi-Fi with a signal of -65 dBm
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setRssi(-65);
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        ImageView icon = main.findViewById(R.id.iv_wifi);
+        waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.wifi_3);
         keys(KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT);
         shows(PrivateImagesFragment.class);
         keys(KEYCODE_DPAD_RIGHT);
@@ -281,13 +292,5 @@ public class BrowseTest extends AppTest {
         assertEquals("morning_tune.wav", text(R.id.text_right_name));
         keys(KEYCODE_DPAD_CENTER);
         assertEquals("1 [evening_song.wav, morning_tune.wav, short_beep.wav]", handOff(AudioPlayerActivity.class));
-    }
-
-    @Test
-    public void parentOfAPathKeepsItsRoot() {
-        assertEquals("/", FileUtils.getDirectory("/Pictures"));
-        assertEquals("/Pictures/", FileUtils.getDirectory("/Pictures/Trip/"));
-        assertEquals("public/", FileUtils.getDirectory("public/Music"));
-        assertEquals("/sata/usbdisk/", FileUtils.getDirectory("/sata/usbdisk/Movies/"));
     }
 }

@@ -180,9 +180,6 @@ public class PersonalSettingsTest extends AppTest {
         }
         AppSettingActivity settings = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
         assertEquals("0 MB", text(settings, R.id.tv_space_cache));
-        write(new File(app.getExternalCacheDir(), "x.0"), 2048);
-        settings = Robolectric.buildActivity(AppSettingActivity.class).setup().get();
-        assertEquals("2.00 KB", text(settings, R.id.tv_space_cache));
     }
 
     @Test

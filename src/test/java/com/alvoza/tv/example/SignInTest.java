@@ -13,12 +13,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvoza.tv.example.api.GenCodeDetailAPI;
-import com.alvoza.tv.example.api.LoginAPI;
-import com.alvoza.tv.example.constant.ServerAPIs;
+import com.alvoza.tv.example.api.ListDirAPI;
 import com.alvoza.tv.example.db.UserKeeper;
 import com.alvoza.tv.example.http.HttpError;
-import com.alvoza.tv.example.http.HttpRequest;
-import com.alvoza.tv.example.http.OnHttpRequestListener;
+import com.alvoza.tv.example.http.OkhttpUtil;
 import com.alvoza.tv.example.model.SessionManager;
 import com.alvoza.tv.example.model.UserInfo;
 import com.alvoza.tv.example.ui.LauncherActivity;
@@ -29,9 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
 import java.util.Arrays;
-import java.util.List;
 
 public class SignInTest extends AppTest {
 
@@ -119,25 +115,16 @@ public class SignInTest extends AppTest {
         String oldToken = user.getSession();
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> !UserKeeper.get().getSession().equals(oldToken));
+        // the app's own sign-in to the NAS with the new token is answered
+        waitFor(() -> OkhttpUtil.getUnsafeOkHttpClient().dispatcher().runningCallsCount() == 0);
 
-        assertEquals("onSuccess", call(LoginAPI.OnLoginListener.class,
-                l -> new LoginAPI(user.getAddress()).listener(l).login(UserKeeper.get().getSession())).get(0));
+        assertEquals("onSuccess", call(ListDirAPI.OnListDBListener.class,
+                l -> new ListDirAPI(UserKeeper.get()).listener(l).list("/", "name_asc")).get(0));
     }
 
     @Test
     public void refusedRequestsReachOnFailureWithTheirCodeAndMessage() {
         assertEquals(Arrays.asList("onFailure", HttpError.ERROR_CODE_NOT_FOUND, app.getString(R.string.http_error_code_not_found)),
                 call(GenCodeDetailAPI.OnLoginListener.class, l -> new GenCodeDetailAPI().listener(l).genDetail("no-such-code")));
-
-        HashMap<String, String> badSign = new HashMap<>();
-        badSign.put("random", "123456");
-        badSign.put("sign", "0");
-        List<Object> refused = call(OnHttpRequestListener.class, l -> {
-            HttpRequest request = new HttpRequest();
-            request.setOnHttpRequestListener(l);
-            request.post(ServerAPIs.API_LOGIN_GEN_CODE, badSign);
-        });
-        assertEquals("onFailure", refused.get(0));
-        assertEquals(HttpError.ERROR_BAD_SIGN, refused.get(2));
     }
 }

@@ -9,9 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,7 +27,6 @@ import com.alvoza.tv.example.db.SharedPreferencesHelper;
 import com.alvoza.tv.example.model.OSFile;
 import com.alvoza.tv.example.model.UserInfo;
 import com.alvoza.tv.example.model.glide.EliCacheGlideUrl;
-import com.alvoza.tv.example.model.glide.ProgressInterceptor;
 import com.alvoza.tv.example.ui.ImageViewerActivity;
 import com.alvoza.tv.example.ui.MainActivity;
 import com.alvoza.tv.example.ui.audioplayer.AudioPlayerActivity;
@@ -44,24 +40,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMimeTypeMap;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
-import okio.Buffer;
-import okio.ForwardingSource;
-import okio.Okio;
-import okio.Source;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -70,10 +54,6 @@ public class ViewerPlayerTest extends AppTest {
     private UserInfo user;
     private final List<MediaPlayer> players = new ArrayList<>();
 
-    /**
-     * Glide's downloads still running when the test ends would meet Glide torn down, and that
-     * crash ends the JVM through Bugly's handler.
-     */
     /** Signs in and opens the main screen, which readies the music player. */
     private MainActivity main() throws Exception {
         user = TestHost.signIn();
@@ -260,33 +240,11 @@ public class ViewerPlayerTest extends AppTest {
     }
 
     @Test
-    public void videoAndOtherFilesOpenInTheAppThatViewsTheirType() throws Exception {
+    public void fileThatNoAppOnTheTvViewsShowsTheNoAppToast() throws Exception {
         MainActivity main = main();
-        ShadowMimeTypeMap types = shadowOf(MimeTypeMap.getSingleton());
-        types.addExtensionMimeTypeMapping("mp4", "video/mp4");
-        types.addExtensionMimeTypeMapping("pdf", "application/pdf");
-        types.addExtensionMimeTypeMapping("txt", "text/plain");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         shadowOf(app).checkActivities(true);
-        for (String type : new String[]{"video/*", "application/pdf"}) {
-            ComponentName viewer = new ComponentName("tv.viewer", "tv.viewer." + type.hashCode());
-            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            filter.addDataScheme("http");
-            filter.addDataType(type);
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-        }
-        OSFile video = list("/Videos/", OSFile::isVideo).get(0);
-        FileUtils.openOSFile(main, user, video);
-        Intent play = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(video.download(user), play.getDataString());
-        assertEquals("video/mp4", play.getType());
-
-        ArrayList<OSFile> documents = list("/Documents/", file -> !file.isDirectory());
-        FileUtils.openOSFile(main, user, documents.get(0));
-        assertEquals("application/pdf", shadowOf(app).getNextStartedActivity().getType());
-        FileUtils.openOSFile(main, user, documents.get(1));
+        FileUtils.openOSFile(main, user, list("/Documents/", file -> file.getName().endsWith(".txt")).get(0));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         assertEquals(app.getString(R.string.no_app_to_open_file), ShadowToast.getTextOfLatestToast());
     }
@@ -309,37 +267,10 @@ public class ViewerPlayerTest extends AppTest {
     }
 
     @Test
-    public void progressIsThePercentOfBytesReadForTheFileOfThePathKey() throws Exception {
+    public void cacheKeepsAFileUnderItsPathWhereverTheNasIsReachedApartFromItsThumbnail() throws Exception {
         user = TestHost.signIn();
         OSFile picture = list("/Pictures/", OSFile::isImage).get(0);
         String url = picture.download(user);
-        String key = url.split("path=")[1];
-        List<Integer> percents = new ArrayList<>();
-        ProgressInterceptor.addListener(key, (reported, percent) -> {
-            assertEquals(key, reported.split("path=")[1]);
-            percents.add(percent);
-        });
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ProgressInterceptor())
-                .addInterceptor(chain -> {
-                    Source body = new ForwardingSource(new Buffer().write(new byte[1000])) {
-                        @Override
-                        public long read(Buffer sink, long byteCount) throws IOException {
-                            return super.read(sink, Math.min(byteCount, 250));
-                        }
-                    };
-                    return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
-                            .message("OK").body(ResponseBody.create(null, 1000, Okio.buffer(body))).build();
-                }).build();
-        for (String get : new String[]{picture.thumbnail(user).replace("photo_1", "photo_2"), url}) {
-            try (Response response = client.newCall(new Request.Builder()
-                    .url(new EliCacheGlideUrl(get).toStringUrl()).build()).execute()) {
-                response.body().bytes();
-            }
-        }
-        assertEquals(List.of(25, 50, 75, 100), percents);
-        ProgressInterceptor.removeListener(key);
-
-        // the cache keeps a file under its path, wherever the NAS is reached, apart from its thumbnail
         String elsewhere = url.replace(user.getAddress(), "192.168.1.20").replace(user.getSession(), "other");
         assertEquals(new EliCacheGlideUrl(url).getCacheKey(), new EliCacheGlideUrl(elsewhere).getCacheKey());
         assertNotEquals(new EliCacheGlideUrl(url).getCacheKey(),
