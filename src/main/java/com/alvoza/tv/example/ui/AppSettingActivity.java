@@ -168,7 +168,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
                         File file = new File(cachePath);
                         if (file.exists()) {
                             File[] files = file.listFiles();
-                            // 目录可能已被 Glide 的清理线程清空：不返回，仍要清理日志、关闭对话框
+                            // 读不到的目录按空目录处理
                             if (files == null) {
                                 files = new File[0];
                             }

@@ -28,10 +28,6 @@ public class MusicInfo implements Serializable {
         return title;
     }
 
-    public String getArtist() {
-        return artist;
-    }
-
     public String getPath() {
         return path;
     }
