@@ -56,7 +56,7 @@ class CloudServer {
         server.start();
     }
 
-    /** A self-signed certificate for both host names, made with keytool in a temp keystore. */
+    /** A self-signed certificate for both host names, made with keytool in a temp keystore; written to the trust store. */
     private static SSLContext sslContext() throws Exception {
         File dir = Files.createTempDirectory("nasstub-tls").toFile();
         File ks = new File(dir, "cloud.p12");
@@ -74,6 +74,14 @@ class CloudServer {
         }
         ks.delete();
         dir.delete();
+        // the TV trusts the cloud's certificate, as a real TV trusts a real one: its trust store
+        // (javax.net.ssl.trustStore in pom.xml's argLine) holds this one
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("cloud", store.getCertificate("cloud"));
+        try (OutputStream file = new FileOutputStream("target/stub-servers/trust.p12")) {
+            trust.store(file, "changeit".toCharArray());
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, "changeit".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");

@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.alvoza.tv.example.http.OkhttpUtil;
 import com.alvoza.tv.example.model.TokenManage;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.ViewTarget;
@@ -78,8 +77,9 @@ public abstract class AppTest {
                 InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
             }
             TokenManage.getInstance().stop();
-            // Glide's downloads end before Glide does (a refused one would crash the JVM through Bugly)
-            TestHost.waitFor(() -> OkhttpUtil.getUnsafeOkHttpClient().dispatcher().runningCallsCount() == 0);
+            // requests and Glide's downloads (OkHttp names a thread after the URL it fetches) end
+            // before Glide does (a refused one would crash the JVM through Bugly)
+            TestHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")));
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
         } finally {

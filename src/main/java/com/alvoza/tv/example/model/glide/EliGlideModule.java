@@ -11,7 +11,6 @@ import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
-import com.alvoza.tv.example.http.OkhttpUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,7 +29,7 @@ public class EliGlideModule extends AppGlideModule {
     }
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        OkHttpClient client = OkhttpUtil.getUnsafeOkHttpClient().newBuilder()
+        OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(new ProgressInterceptor()).build();
         registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
     }
