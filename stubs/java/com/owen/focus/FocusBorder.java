@@ -24,9 +24,5 @@ public interface FocusBorder {
         public static Options get(float scaleX, float scaleY) {
             return new Options(scaleX, scaleY, 0f);
         }
-
-        public static Options get(float scaleX, float scaleY, float roundRadius) {
-            return new Options(scaleX, scaleY, roundRadius);
-        }
     }
 }

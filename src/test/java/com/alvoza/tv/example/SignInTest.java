@@ -4,7 +4,9 @@ import static com.alvoza.tv.example.TestHost.call;
 import static com.alvoza.tv.example.TestHost.phone;
 import static com.alvoza.tv.example.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
@@ -67,7 +69,12 @@ public class SignInTest extends AppTest {
         waitFor(() -> tip.getText().toString().equals(login.getString(R.string.scan_success)));
 
         phone("approve", "");
+        // the TV is busy for 3 s: the polls due meanwhile then all find the code approved
+        Thread.sleep(3000);
         assertEquals(MainActivity.class.getName(), nextStarted());
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(app).getNextStartedActivity());
         UserInfo saved = UserKeeper.get();
         assertTrue(saved.getSession().length() > 0);
         assertEquals("nas.home.example:8080", saved.getAddress());

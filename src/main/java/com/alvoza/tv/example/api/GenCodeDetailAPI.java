@@ -43,12 +43,14 @@ public class GenCodeDetailAPI extends BaseAPI {
                 Log.d(TAG, "onSuccess: result is " + response);
                 // only checks that the response is valid JSON
                 new JSONObject(response);
-                listener.onSuccess(apiInfo, response);
+                if (listener != null)
+                    listener.onSuccess(apiInfo, response);
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A response that is not a JSON object ends here with code -40000 instead of
                 // onSuccess.
-                listener.onFailure(apiInfo, -40000, getString(R.string.http_request_failed));
+                if (listener != null)
+                    listener.onFailure(apiInfo, -40000, getString(R.string.http_request_failed));
             }
         }
 

@@ -49,12 +49,14 @@ public class GetServerDeviceInfoAPI extends BaseAPI {
                     // The session store is updated with this instance's userInfo before the
                     // listener hears of success.
                     SessionManager.getInstance().update(userInfo);
-                    listener.onSuccess(apiInfo, name);
+                    if (listener != null)
+                        listener.onSuccess(apiInfo, name);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                listener.onFailure(apiInfo, 5000,
-                        getString(R.string.error_json_exception));
+                if (listener != null)
+                    listener.onFailure(apiInfo, 5000,
+                            getString(R.string.error_json_exception));
             }
         }
 

@@ -49,13 +49,15 @@ public class GetServerUserInfoAPI extends BaseAPI {
                 // code 5000.
                 String nickname = result.getString("nickname");
                 String avatar = result.getString("avatar");
-                listener.onSuccess(apiInfo, nickname, avatar);
+                if (listener != null)
+                    listener.onSuccess(apiInfo, nickname, avatar);
                 // Runs only after the listener callback returns.
                 Log.d(TAG, "user info:" + result);
             } catch (JSONException e) {
                 e.printStackTrace();
-                listener.onFailure(apiInfo, 5000,
-                        getString(R.string.error_json_exception));
+                if (listener != null)
+                    listener.onFailure(apiInfo, 5000,
+                            getString(R.string.error_json_exception));
             }
         }
 

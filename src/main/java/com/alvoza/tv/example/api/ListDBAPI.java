@@ -49,11 +49,13 @@ public class ListDBAPI extends BaseAPI {
                 // The "files" value is taken as text and decoded with a List<OSFile> type token.
                 ArrayList<OSFile> files = (ArrayList<OSFile>) GsonUtils.decodeJSON(json.getString("files"), type);
                 // pages, page and files reach the listener as received, with no range check.
-                listener.onSuccess(apiInfo, pages, page, files);
+                if (listener != null)
+                    listener.onSuccess(apiInfo, pages, page, files);
             } catch (JSONException e) {
                 e.printStackTrace();
-                listener.onFailure(apiInfo, -40000,
-                        getString(R.string.http_request_failed));
+                if (listener != null)
+                    listener.onFailure(apiInfo, -40000,
+                            getString(R.string.http_request_failed));
             }
         }
 

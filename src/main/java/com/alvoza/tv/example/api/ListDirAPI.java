@@ -49,12 +49,14 @@ public class ListDirAPI extends BaseAPI {
                 }.getType();
                 // Only "files" is read; unlike ListDBAPI, no paging fields are expected.
                 ArrayList<OSFile> files = (ArrayList<OSFile>) GsonUtils.decodeJSON(json.getString("files"), type);
-                listener.onSuccess(apiInfo, files);
+                if (listener != null)
+                    listener.onSuccess(apiInfo, files);
             } catch (JSONException e) {
                 e.printStackTrace();
                 // A missing "files" key or a non-JSON response reports code -40000.
-                listener.onFailure(apiInfo, -40000,
-                        getString(R.string.http_request_failed));
+                if (listener != null)
+                    listener.onFailure(apiInfo, -40000,
+                            getString(R.string.http_request_failed));
             }
         }
 

@@ -39,6 +39,8 @@ public class RefreshTokenAPI extends BaseAPI {
                     listener.onSuccess(apiInfo, refreshToken, accessToken);
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (listener != null)
+                    listener.onFailure(apiInfo, -40000, getString(R.string.http_request_failed));
             }
         }
 

@@ -9,7 +9,7 @@ public class TokenManage {
     private static final String TAG = TokenManage.class.getSimpleName();
     private static TokenManage Instance = new TokenManage();
     private long tokenRefreshTime = 24 * 60 * 60 * 1000L;//默认1天
-    private boolean isRefreshing = false;
+    private volatile boolean isRefreshing = false;
     private Thread mThread;
 
     private TokenManage() {
@@ -31,6 +31,8 @@ public class TokenManage {
                             Thread.sleep(tokenRefreshTime);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            // only stop() interrupts: this thread ends even if a new one has started
+                            break;
                         }
                     }
                 }

@@ -164,9 +164,9 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
                         GlideCatchUtil.getInstance().clearCacheMemory();
                         mCacheSpaceText.setText("0 MB");
                         //清理日志文件缓存
-                        String cachePath = AppApplication.getContext().getExternalCacheDir().getPath();
-                        File file = new File(cachePath);
-                        if (file.exists()) {
+                        // null while external storage is unavailable
+                        File file = AppApplication.getContext().getExternalCacheDir();
+                        if (file != null && file.exists()) {
                             File[] files = file.listFiles();
                             // 读不到的目录按空目录处理
                             if (files == null) {

@@ -118,7 +118,7 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void onMoveFocusBorder(View focusView, float scaleX, float scaleY) {
         if (mFocusBorder != null) {
-            mFocusBorder.onFocus(focusView, FocusBorder.OptionsFactory.get(scaleX, scaleX, scaleY));
+            mFocusBorder.onFocus(focusView, FocusBorder.OptionsFactory.get(scaleX, scaleY));
         }
     }
 

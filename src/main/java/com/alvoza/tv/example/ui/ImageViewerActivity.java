@@ -55,8 +55,8 @@ public class ImageViewerActivity extends BaseActivity {
             finish();
         } else {
             total = mImageList.size();
-            // Clamps an out-of-range start index, e.g. total 5, position 7 gives 4.
-            if(position > total) {
+            // Clamps an out-of-range start index, e.g. total 5, position 7 or 5 gives 4.
+            if(position >= total) {
                 position = total - 1;
             }
         }

@@ -18,6 +18,7 @@ import com.alvoza.tv.example.utils.Utils;
 public class LauncherActivity extends BaseActivity {
 
     private static final String TAG = LauncherActivity.class.getSimpleName();
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +41,7 @@ public class LauncherActivity extends BaseActivity {
     private void autoLogin() {
         // Shows the splash for one second before checking the session; a logged-out user waits a
         // further second, two in total.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 UserInfo userInfo = SessionManager.getUserInfo();
@@ -49,7 +50,7 @@ public class LauncherActivity extends BaseActivity {
                 if (userInfo != null && !userInfo.isLogout()) {
                     doLogin();
                 } else {
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             gotoLoginActivity();
@@ -80,6 +81,13 @@ public class LauncherActivity extends BaseActivity {
                 gotoLoginActivity();
             }
         }).login(userInfo.getSession());
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a splash left early starts nothing afterwards
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void gotoLoginActivity() {

@@ -77,6 +77,8 @@ public class LoginActivity extends BaseActivity {
     private TextView mLoginTip1, mLoginTip2;
 
     private UIThread mThread = null;
+    /** A sign-in to the NAS with the approved code is under way. */
+    private boolean loggingIn = false;
     public WifiInfo mWifiInfo;
     public WifiManager mWifiManager;
 
@@ -339,18 +341,18 @@ public class LoginActivity extends BaseActivity {
      * handler on the main thread.
      */
     public class UIThread extends Thread {
-        private boolean stop = false;
-        private boolean pause = false;
+        private volatile boolean stop = false;
+        private volatile boolean pause = false;
 
         @Override
         public void run() {
             while (!stop) {
                 // A paused thread stays blocked in wait() until resumeThread calls notify() on the
-                // same monitor.
+                // same monitor; pause is read again under it, so a resume just before wait() counts.
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            while (pause) wait();
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -417,7 +419,7 @@ public class LoginActivity extends BaseActivity {
                         stopRefreshUIThread();
                     } else if (expired == 0) {
                         //Nothing here.
-                    } else if (expired == 1) {
+                    } else if (expired == 1 && !loggingIn) {
                         if (successDialog != null && successDialog.isShowing()) {
                             successDialog.cancel();
                         }
@@ -435,7 +437,7 @@ public class LoginActivity extends BaseActivity {
                         SessionManager.getInstance().update(userInfo);
 
                         // Polling is not stopped for state 1. If login fails, the next poll
-                        // reaching state 1 calls this again.
+                        // reaching state 1 calls this again; while one runs, polls start none.
                         doLogin();
                     } else if (expired == 2) {
                         showAuthSuccessTimeDialog();
@@ -518,6 +520,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void doLogin() {
+        loggingIn = true;
         LoginAPI loginAPI = new LoginAPI(userInfo.getAddress());
 
         loginAPI.listener(new LoginAPI.OnLoginListener() {
@@ -534,6 +537,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onFailure(APIInfo api, int code, String message) {
+                loggingIn = false;
                 ToastHelper.showToast(R.string.tip_request_failed);
             }
         }).login(userInfo.getSession());

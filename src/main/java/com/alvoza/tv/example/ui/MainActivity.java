@@ -703,17 +703,18 @@ public class MainActivity extends BaseActivity {
      * after onPause.
      */
     public class UIThread extends Thread {
-        private boolean stop = false;
-        private boolean pause = false;
+        private volatile boolean stop = false;
+        private volatile boolean pause = false;
 
         public void run() {
             while (!stop) {
                 if(pause){
                     try {
-                        // Blocks until resumeThread notifies on this same object. An interrupt
+                        // Blocks until resumeThread notifies on this same object; pause is read
+                        // again under it, so a resume just before wait() counts. An interrupt
                         // from stopThread also ends the wait; the loop then sees stop and exits.
                         synchronized (this) {
-                            wait();
+                            while (pause) wait();
                         }
                     }catch (InterruptedException e) {
                         e.printStackTrace();

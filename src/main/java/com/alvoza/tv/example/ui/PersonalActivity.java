@@ -213,9 +213,8 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                 String totalStr = Utils.formatFileSize(total);
 
                 // Multiplying before dividing keeps small ratios from truncating to 0: 250 GB used
-                // of 1000 GB gives 25000 / 1000 = 25. total must be non-zero, because integer
-                // division by zero throws.
-                int progress = (int) ((used * 100) / total);
+                // of 1000 GB gives 25000 / 1000 = 25. A total of 0 (no disk) gives 0.
+                int progress = total == 0 ? 0 : (int) ((used * 100) / total);
                 Log.d(TAG, "onSuccess: progress = " + progress);
                 // A floor of 1 keeps a visible sliver on the bar even when used is 0.
                 progress = progress < 1 ? 1 : progress;

@@ -35,10 +35,10 @@ public class EliCacheGlideUrl extends GlideUrl{
         String key = null;
         String name = userInfo.getName();
         String sn = userInfo.getSn();
-        if(mUrl.contains("path")){
+        if(mUrl.contains("path=")){
             key = name + "&" + sn + "&" + mUrl.split("path=")[1];
         }
-        if(mUrl.contains("/file/thumbnail")){
+        if(key != null && mUrl.contains("/file/thumbnail")){
             key += "&" + "thumbnail";
         }
         return key;

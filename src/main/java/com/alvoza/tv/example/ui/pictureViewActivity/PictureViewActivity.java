@@ -155,6 +155,10 @@ public class PictureViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // a download still under way reports to this screen no more
+        for (OSFile file : mPicList) {
+            ProgressInterceptor.removeListener(file.download(userInfo).split("path=")[1]);
+        }
         if (EventBus.getDefault().isRegistered(this)) {
             // Clears every sticky event, not only EventFileMsg, so the next launch needs a freshly
             // posted list.
