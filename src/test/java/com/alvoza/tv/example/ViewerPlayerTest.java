@@ -4,11 +4,13 @@ import static com.alvoza.tv.example.TestHost.call;
 import static com.alvoza.tv.example.TestHost.press;
 import static com.alvoza.tv.example.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +22,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alvoza.tv.example.api.ListDirAPI;
@@ -34,6 +37,8 @@ import com.alvoza.tv.example.ui.pictureViewActivity.PictureViewActivity;
 import com.alvoza.tv.example.utils.FileUtils;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Predicate;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +59,11 @@ public class ViewerPlayerTest extends AppTest {
 
     private UserInfo user;
     private final List<MediaPlayer> players = new ArrayList<>();
+
+    @After
+    public void systemZone() {
+        TimeZone.setDefault(null);
+    }
 
     /** Signs in and opens the main screen, which readies the music player. */
     private MainActivity main() throws Exception {
@@ -171,6 +182,8 @@ public class ViewerPlayerTest extends AppTest {
 
     @Test
     public void musicPlayerPlaysTheChosenSongAndFollowsItsButtons() throws Exception {
+        // a TV in a zone half an hour off UTC
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         MainActivity main = main();
         ArrayList<OSFile> songs = songs();
         AudioPlayerActivity player = openPlayer(main, songs, 1);
@@ -206,6 +219,12 @@ public class ViewerPlayerTest extends AppTest {
         // another song chosen from the list starts from its beginning: it has played no longer
         // than the time since it was chosen (the disc's animation runs the clock on)
         long chosen = SystemClock.uptimeMillis();
+        // the player left behind hears no more of the app's events
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(player);
+        system.callActivityOnStop(player);
+        system.callActivityOnDestroy(player);
+        assertFalse(EventBus.getDefault().isRegistered(player));
         openPlayer(main, songs, 2);
         waitFor(mp::isPlaying);
         assertEquals(DataSource.toDataSource(songs.get(2).genOpenUrl(user)), shadowOf(mp).getDataSource());

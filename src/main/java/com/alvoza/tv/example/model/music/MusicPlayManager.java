@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
@@ -50,6 +51,7 @@ public class MusicPlayManager implements MediaPlayer.OnPreparedListener,
     private Messenger mMessengerLockActivity;
     private Observable mObservable;
     private Subscriber mSubscriber;
+    private Subscription mProgressSubscription;
     private AudioManager mAudioManager;
     private int musicsListSize;
     private int position = 0;
@@ -461,7 +463,10 @@ public class MusicPlayManager implements MediaPlayer.OnPreparedListener,
 
     private void updateSeekBarProgress(boolean isUpdate) {
         Log.d(TAG, "updateSeekBarProgress更新进度条");
-        mObservable.subscribe(mSubscriber);
+        // one ticking subscription: each resume would otherwise add another timer
+        if (mProgressSubscription == null) {
+            mProgressSubscription = mObservable.subscribe(mSubscriber);
+        }
     }
 
     /**

@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -175,6 +176,9 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         mediaPlayer.reset();
         titleTv.setText(mMusicList.get(mPlayPosition).title);
         pauseImage.setImageResource(R.drawable.selector_btn_pause);
+        if (objectAnimator != null) {
+            objectAnimator.cancel();
+        }
         objectAnimator = ObjectAnimator.ofFloat(discImage, "rotation", 0f, 360.0f);
         objectAnimator.setDuration(8000);
         objectAnimator.setInterpolator(new LinearInterpolator());
@@ -191,6 +195,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         // "01:15". Hours are dropped, so 3,675,000 ms also shows "01:15".
         Date date = new Date(mss);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("mm:ss");
+        // a length, not a time of day: the device's zone (+05:30 and the like) must not shift it
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return simpleDateFormat.format(date);
     }
 
@@ -228,7 +234,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                     message.what = 65541;
                     message.arg1 = (int) mPercent;
                     try {
-                        mServiceMessenger.send(message);
+                        if (mServiceMessenger != null)
+                            mServiceMessenger.send(message);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -292,7 +299,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                 message.what = 65539;
                 message.arg1 = 65539;
                 try {
-                    mServiceMessenger.send(message);
+                    if (mServiceMessenger != null)
+                        mServiceMessenger.send(message);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -369,6 +377,8 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
+        EventBus.getDefault().unregister(this);
+        mediaPlayer.release();
         unbindService(mServiceConnection);
         if (mRootLayout != null) {
             mRootLayout.removeAllViews();
