@@ -30,6 +30,7 @@ import com.alvoza.tv.example.ui.pictureViewActivity.PictureViewActivity;
 import com.alvoza.tv.example.utils.FileUtils;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,7 +39,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.time.Duration;
 
 import androidhost.TvResources;
@@ -50,11 +56,31 @@ import java.util.List;
 public class BrowseTest extends AppTest {
 
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
+    private final List<File> made = new ArrayList<>();
+
+    /** A file or folder of the NAS stand-in's tree (target/nas-root), gone after the test. */
+    private File nas(String path) {
+        File file = new File("target/nas-root", path);
+        made.add(file);
+        return file;
+    }
+
+    @After
+    public void removeMade() throws Exception {
+        for (File file : made) {
+            if (file.exists()) {
+                try (Stream<Path> all = Files.walk(file.toPath())) {
+                    all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                }
+            }
+        }
+    }
 
     private void open() throws Exception {
         TestHost.signIn();
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.windowFocusChanged(true);
         main = controller.get();
         org.robolectric.Shadows.shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
@@ -65,12 +91,16 @@ public class BrowseTest extends AppTest {
     /** Presses keys on the remote: through the window, so unhandled arrows move focus. */
     private void keys(int... codes) {
         for (int code : codes) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
-            long t = SystemClock.uptimeMillis();
-            main.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(t, t, ACTION_DOWN, code, 0));
-            main.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(t, t, ACTION_UP, code, 0));
+            press(code);
             settle();
         }
+    }
+
+    private void press(int code) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+        long t = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(t, t, ACTION_DOWN, code, 0));
+        main.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(t, t, ACTION_UP, code, 0));
     }
 
     private static void settle() {
@@ -158,7 +188,8 @@ public class BrowseTest extends AppTest {
         assertEquals("demo", personal.getStringExtra("nickname"));
         assertEquals("https://api.nas-cloud.example/avatar/10001.png", personal.getStringExtra("avatar"));
 
-        keys(KEYCODE_BACK, KEYCODE_BACK);
+        // the root entry alone is shown: Back goes to the exit prompt at once
+        keys(KEYCODE_BACK);
         assertTrue(ShadowToast.showedToast(main.getString(R.string.press_again_to_exit)));
         assertTrue(!main.isFinishing());
         keys(KEYCODE_BACK);
@@ -292,5 +323,114 @@ public class BrowseTest extends AppTest {
         assertEquals("morning_tune.wav", text(R.id.text_right_name));
         keys(KEYCODE_DPAD_CENTER);
         assertEquals("1 [evening_song.wav, morning_tune.wav, short_beep.wav]", handOff(AudioPlayerActivity.class));
+    }
+
+    @Test
+    public void backIntoAFolderEmptiedMeanwhileShowsItEmpty() throws Exception {
+        File privateYear = new File(nas("private/Albums"), "2019");
+        File offlineYear = new File(nas("sata/download/complete/Albums"), "2019");
+        privateYear.mkdirs();
+        offlineYear.mkdirs();
+        open();
+        keys(KEYCODE_DPAD_CENTER);
+        focused("Albums");
+        emptiedOnTheWay(privateYear);
+        keys(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
+        focused("Albums");
+        emptiedOnTheWay(offlineYear);
+    }
+
+    /** Opens the focused folder, then its one folder, which goes meanwhile: Back finds the first empty. */
+    private void emptiedOnTheWay(File year) {
+        keys(KEYCODE_DPAD_CENTER);
+        focused("2019");
+        keys(KEYCODE_DPAD_CENTER);
+        assertTrue(year.delete());
+        keys(KEYCODE_BACK);
+        assertEquals(main.getString(R.string.dir_is_empty), text(R.id.txt_content));
+        keys(KEYCODE_BACK);
+        focused("Albums");
+    }
+
+    @Test
+    public void folderAnswerAfterTheMainScreenClosedChangesNothing() throws Exception {
+        open();
+        keys(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT);
+        focused("公共空间");
+        // centre on the entry, then Back until the app ends, all before the NAS answers
+        for (int key : new int[]{KEYCODE_DPAD_CENTER, KEYCODE_BACK, KEYCODE_BACK, KEYCODE_BACK}) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+            main.dispatchKeyEvent(new KeyEvent(ACTION_DOWN, key));
+            main.dispatchKeyEvent(new KeyEvent(ACTION_UP, key));
+        }
+        assertTrue(main.isFinishing());
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    @Test
+    public void picturesAndVideosShownAgainHoldEachFileOnceUnderDateHeaders() throws Exception {
+        copies("Pictures/photo_1.png", "Bulk", ".png");
+        copies("Videos/holiday.mp4", "BulkVideos", ".mp4");
+        open();
+        RecyclerView grid = pagedThenShownAgain();
+        List<String> files = new ArrayList<>();
+        int headers = 0;
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            TimelineSection s = (TimelineSection) ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) grid.getAdapter()).getItem(i);
+            if (s.isHeader) headers++; else files.add(s.t.getPath());
+        }
+        assertTrue(headers > 0);
+        assertEquals(files.size(), new java.util.HashSet<>(files).size());
+
+        grid = pagedThenShownAgain();
+        List<String> videos = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            videos.add(((OSFile) ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) grid.getAdapter()).getItem(i)).getPath());
+        }
+        assertEquals(videos.size(), new java.util.HashSet<>(videos).size());
+    }
+
+    /** 101 copies of a NAS file in a new private folder: more than the 100 a page holds. */
+    private void copies(String sample, String folder, String extension) throws Exception {
+        File dir = nas("private/" + folder);
+        dir.mkdirs();
+        for (int i = 0; i < 101; i++) {
+            Files.copy(new File("target/nas-root/private/" + sample).toPath(), new File(dir, i + extension).toPath());
+        }
+    }
+
+    /**
+     * Opens the next tab, then the main screen's own fragment for it (through the nav: 离线下载 and
+     * back), pages its grid to the end, has the tab's fragment replaced by the tabs beside it, and
+     * shows the own one again with a new view; returns its grid.
+     */
+    private RecyclerView pagedThenShownAgain() {
+        keys(KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT);
+        toNav();
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT);
+        Fragment own = shown();
+        ShadowToast.reset();
+        for (int i = 0; i < 40 && !main.getString(R.string.no_more_to_load).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            keys(KEYCODE_DPAD_DOWN);
+        }
+        noMore();
+        toNav();
+        keys(KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_LEFT);
+        toNav();
+        keys(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_UP);
+        assertTrue(own == shown());
+        RecyclerView grid = own.getView().findViewById(R.id.recycler_view);
+        waitFor(() -> grid.getAdapter().getItemCount() > 0);
+        settle();
+        return grid;
+    }
+
+    /** Moves the focus down from the tabs, then left out of a grid, to the nav. */
+    private void toNav() {
+        View nav = main.findViewById(R.id.nav_bar_left);
+        for (int i = 0; i < 6 && !nav.hasFocus(); i++) {
+            keys(i == 0 && !shown().getView().hasFocus() ? KEYCODE_DPAD_DOWN : KEYCODE_DPAD_LEFT);
+        }
     }
 }

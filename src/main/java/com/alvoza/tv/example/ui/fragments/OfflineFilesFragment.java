@@ -86,6 +86,7 @@ public class OfflineFilesFragment extends Fragment {
         initRootPath(1);
 
         gotoRootDir(false);
+        curPath = null; // only the root entry is shown
 
         return view;
     }
@@ -358,6 +359,8 @@ public class OfflineFilesFragment extends Fragment {
         new ListDirAPI(userInfo).listener(new ListDirAPI.OnListDBListener() {
             @Override
             public void onSuccess(APIInfo info, ArrayList<OSFile> result) {
+                // An answer that comes after the fragment has left its activity changes nothing.
+                if (!isAdded()) return;
                 mFileList.clear();
                 // On an empty result the list is cleared and the empty view is shown. The info
                 // panel keeps whatever it showed before.
@@ -384,7 +387,7 @@ public class OfflineFilesFragment extends Fragment {
 
                 if (scroll2Last) {
                     int scrollPosition = popClickPosition();
-                    if (scrollPosition >= 0) {
+                    if (scrollPosition >= 0 && !mFileList.isEmpty()) {
                         // Clamps a position remembered before the listing changed. For example, a
                         // remembered 12 with 5 entries now present becomes 4.
                         if (scrollPosition >= mFileList.size()) {

@@ -106,6 +106,7 @@ public class PrivateAllFilesFragment extends Fragment {
         }else{
             gotoRootDir(false);
         }
+        curPath = null; // only the root entry is shown
 
         Log.d(TAG, "onCreateView curPath==" + curPath);
         return view;
@@ -210,7 +211,7 @@ public class PrivateAllFilesFragment extends Fragment {
 
         // 只有在目录下返回
         // 返回父目录，直到顶层目录
-        if (curPath.equals("/")) {
+        if (curPath.equals(rootPath)) {
             gotoRootDir(true); // 返回根目录
             curPath = null;    // 没有上一级
         } else {
@@ -403,6 +404,8 @@ public class PrivateAllFilesFragment extends Fragment {
 
                     @Override
                     public void onSuccess(APIInfo info, ArrayList<OSFile> list) {
+                        // An answer that comes after the fragment has left its activity changes nothing.
+                        if (!isAdded()) return;
 
                         mFileList.clear();
 
@@ -433,7 +436,7 @@ public class PrivateAllFilesFragment extends Fragment {
 
                         if (isScroll) {
                             int position = popClickPosition();
-                            if (position >= 0) {
+                            if (position >= 0 && !mFileList.isEmpty()) {
                                 // A remembered position can be past the end if the directory
                                 // shrank. For example, position 12 with 5 entries becomes 4.
                                 if (position >= mFileList.size()) {

@@ -58,8 +58,8 @@ public class PrivateAudiosFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_audios, container, false);
         userInfo = SessionManager.getUserInfo();
         initViews(view);
-        // curPage is still 0 here, so the first request loads the first page.
-        getFileList(curPage);
+        // A new view starts from the first page, which replaces what an earlier view held.
+        getFileList(0);
         return view;
     }
 
@@ -161,6 +161,8 @@ public class PrivateAudiosFragment extends Fragment {
         new ListDBAPI(userInfo).listener(new ListDBAPI.OnListDBListener() {
             @Override
             public void onSuccess(APIInfo info, int total, int curPage, ArrayList<OSFile> list) {
+                // An answer that comes after the fragment has left its activity changes nothing.
+                if (!isAdded()) return;
                 // Keeps the page the server reports rather than the one requested, so later
                 // load-more calls continue from the server's count.
                 PrivateAudiosFragment.this.curPage = curPage;

@@ -60,7 +60,8 @@ public class PrivateImagesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_images, container, false);
         userInfo = SessionManager.getUserInfo();
         initViews(view);
-        getFileList(curPage);
+        // A new view starts from the first page, which replaces what an earlier view held.
+        getFileList(0);
         return view;
     }
 
@@ -102,6 +103,8 @@ public class PrivateImagesFragment extends Fragment {
         new ListDBAPI(userInfo).listener(new ListDBAPI.OnListDBListener() {
             @Override
             public void onSuccess(APIInfo info, int total, int curPage, ArrayList<OSFile> list) {
+                // An answer that comes after the fragment has left its activity changes nothing.
+                if (!isAdded()) return;
                 PrivateImagesFragment.this.curPage = curPage;
                 if (total == 0) {
                     emptyView = getLayoutInflater().inflate(R.layout.layout_content_empty, (ViewGroup) focusKeepRecyclerView.getParent(), false);
@@ -115,6 +118,7 @@ public class PrivateImagesFragment extends Fragment {
                     fileListPos = 0;
                     mTotalFileList.clear();
                     mFileList.clear();
+                    titleList.clear();
                 } else if (curPage >= total - 1) {
                     mAdapter.loadMoreEnd(true);
                     ToastHelper.showToast(R.string.no_more_to_load);

@@ -48,7 +48,8 @@ public class PrivateVideosFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_videos, container, false);
         userInfo = SessionManager.getUserInfo();
         initViews(view);
-        getFileList(curPage);
+        // A new view starts from the first page, which replaces what an earlier view held.
+        getFileList(0);
         return view;
     }
 
@@ -96,6 +97,8 @@ public class PrivateVideosFragment extends Fragment {
         new ListDBAPI(userInfo).listener(new ListDBAPI.OnListDBListener() {
             @Override
             public void onSuccess(APIInfo info, int total, int curPage, ArrayList<OSFile> list) {
+                // An answer that comes after the fragment has left its activity changes nothing.
+                if (!isAdded()) return;
                 // Keeps the server's page number so that the next load-more continues from it.
                 PrivateVideosFragment.this.curPage = curPage;
                 // An empty library shows the empty view. The existing list is not cleared here.

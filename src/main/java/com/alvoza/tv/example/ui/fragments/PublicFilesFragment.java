@@ -69,6 +69,7 @@ public class PublicFilesFragment extends Fragment {
         initRootDir();
         initRootPath(2);
         gotoRootDir(false);
+        curPath = null; // only the root entry is shown
 
         return view;
     }
@@ -335,6 +336,8 @@ public class PublicFilesFragment extends Fragment {
         listDirAPI.listener(new ListDirAPI.OnListDBListener() {
             @Override
             public void onSuccess(APIInfo info, ArrayList<OSFile> files) {
+                // An answer that comes after the fragment has left its activity changes nothing.
+                if (!isAdded()) return;
                 // The list is cleared only on success, so onFailure leaves the previous listing in
                 // place.
                 mFileList.clear();

@@ -98,6 +98,7 @@ public class UsbFilesFragment extends Fragment {
         // This must run before gotoRootDir, which reads curIndex to pick the top-level entry.
         initRootPath(3); // 默认位置为 USB 目录
         gotoRootDir(false); // 设置位于顶层文件目录
+        curPath = null; // only the root entry is shown
         return view;
     }
 
@@ -360,6 +361,8 @@ public class UsbFilesFragment extends Fragment {
 
             @Override
             public void onSuccess(APIInfo apiInfo, ArrayList<OSFile> fileList) {
+                // An answer that comes after the fragment has left its activity changes nothing.
+                if (!isAdded()) return;
                 mFileList.clear();
                 if (!EmptyUtils.isEmpty(fileList)) {
                     mFileList.addAll(fileList);
