@@ -1,5 +1,5 @@
 // Stand-in for the owen TV widgets' FocusBorder (not served by any registry): the interface a focus
-// border implements, and the options (scale, corner radius) it is moved with.
+// border implements, and the options (scale) it is moved with.
 package com.owen.focus;
 
 import android.view.View;
@@ -11,18 +11,16 @@ public interface FocusBorder {
     class Options {
         public final float scaleX;
         public final float scaleY;
-        public final float roundRadius;
 
-        Options(float scaleX, float scaleY, float roundRadius) {
+        Options(float scaleX, float scaleY) {
             this.scaleX = scaleX;
             this.scaleY = scaleY;
-            this.roundRadius = roundRadius;
         }
     }
 
     class OptionsFactory {
         public static Options get(float scaleX, float scaleY) {
-            return new Options(scaleX, scaleY, 0f);
+            return new Options(scaleX, scaleY);
         }
     }
 }
