@@ -216,15 +216,15 @@ public class ViewerPlayerTest extends AppTest {
         center(player, R.id.music_pause_image);
         waitFor(() -> !mp.isPlaying());
 
-        // another song chosen from the list starts from its beginning: it has played no longer
-        // than the time since it was chosen (the disc's animation runs the clock on)
-        long chosen = SystemClock.uptimeMillis();
         // the player left behind hears no more of the app's events
         Instrumentation system = InstrumentationRegistry.getInstrumentation();
         system.callActivityOnPause(player);
         system.callActivityOnStop(player);
         system.callActivityOnDestroy(player);
         assertFalse(EventBus.getDefault().isRegistered(player));
+        // another song chosen from the list starts from its beginning: it has played no longer
+        // than the time since it was chosen (the disc's animation runs the clock on)
+        long chosen = SystemClock.uptimeMillis();
         openPlayer(main, songs, 2);
         waitFor(mp::isPlaying);
         assertEquals(DataSource.toDataSource(songs.get(2).genOpenUrl(user)), shadowOf(mp).getDataSource());
