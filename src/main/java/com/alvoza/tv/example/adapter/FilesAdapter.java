@@ -1,6 +1,5 @@
 package com.alvoza.tv.example.adapter;
 
-import android.content.Context;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -105,22 +104,22 @@ public class FilesAdapter extends BaseQuickAdapter<OSFile, BaseViewHolder> {
                     // On focus, folders get icon_folder_s and other types reload their normal
                     // image.
                     if (item.isDirectory()) {
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(R.drawable.icon_folder_s)
                                 .apply(new RequestOptions().centerCrop())
                                 .into((ImageView) helper.getView(R.id.image_view));
                     } else if (item.isImage()) {
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(item.thumbnail(userInfo))
                                 .apply(new RequestOptions().centerCrop().error(R.drawable.icon_pic))
                                 .into((ImageView) helper.getView(R.id.image_view));
                     } else if (item.isVideo()) {
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(item.thumbnail(userInfo))
                                 .apply(new RequestOptions().centerCrop().error(R.drawable.icon_video))
                                 .into((ImageView) helper.getView(R.id.image_view));
                     } else {
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(item.iconBig())
                                 .apply(new RequestOptions().centerCrop())
                                 .into((ImageView) helper.getView(R.id.image_view));
@@ -135,22 +134,22 @@ public class FilesAdapter extends BaseQuickAdapter<OSFile, BaseViewHolder> {
                     // On blur, folders switch to icon_folder, while a first unfocused bind shows
                     // iconBig for them.
                     if (item.isDirectory()) {
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(R.drawable.icon_folder)
                                 .apply(new RequestOptions().centerCrop())
                                 .into((ImageView) helper.getView(R.id.image_view));
                     } else if (item.isImage()) {
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(item.thumbnail(userInfo))
                                 .apply(new RequestOptions().centerCrop().error(R.drawable.icon_pic))
                                 .into((ImageView) helper.getView(R.id.image_view));
                     } else if (item.isVideo()) {
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(item.thumbnail(userInfo))
                                 .apply(new RequestOptions().centerCrop().error(R.drawable.icon_video))
                                 .into((ImageView) helper.getView(R.id.image_view));
                     } else {
-                        Glide.with((Context) mContext)
+                        Glide.with(mContext)
                                 .load(item.iconBig())
                                 .apply(new RequestOptions().centerCrop())
                                 .into((ImageView) helper.getView(R.id.image_view));

@@ -47,7 +47,7 @@ public class ListDBAPI extends BaseAPI {
                 Type type = new TypeToken<List<OSFile>>() {
                 }.getType();
                 // The "files" value is taken as text and decoded with a List<OSFile> type token.
-                ArrayList<OSFile> files = (ArrayList<OSFile>) GsonUtils.decodeJSON(json.getString("files"), type);
+                ArrayList<OSFile> files = GsonUtils.decodeJSON(json.getString("files"), type);
                 // pages, page and files reach the listener as received, with no range check.
                 if (listener != null)
                     listener.onSuccess(apiInfo, pages, page, files);

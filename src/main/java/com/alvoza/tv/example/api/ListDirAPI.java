@@ -48,7 +48,7 @@ public class ListDirAPI extends BaseAPI {
                 Type type = new TypeToken<List<OSFile>>() {
                 }.getType();
                 // Only "files" is read; unlike ListDBAPI, no paging fields are expected.
-                ArrayList<OSFile> files = (ArrayList<OSFile>) GsonUtils.decodeJSON(json.getString("files"), type);
+                ArrayList<OSFile> files = GsonUtils.decodeJSON(json.getString("files"), type);
                 if (listener != null)
                     listener.onSuccess(apiInfo, files);
             } catch (JSONException e) {

@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity {
 
     // Convenience method
     public <T extends View> T $(int resource_id) {
-        return (T) super.findViewById(resource_id);
+        return super.findViewById(resource_id);
     }
 
     public <T extends View> T $(int resource_id, View.OnClickListener onClickListener) {

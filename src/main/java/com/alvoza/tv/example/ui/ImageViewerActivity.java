@@ -14,7 +14,6 @@ import com.alvoza.tv.example.model.OSFile;
 import com.alvoza.tv.example.utils.EmptyUtils;
 import com.alvoza.tv.example.utils.ToastHelper;
 import com.alvoza.tv.example.widget.preview.HackyPagerAdapter;
-import com.alvoza.tv.example.widget.preview.HackyViewPager;
 
 import java.util.ArrayList;
 
@@ -155,7 +154,7 @@ public class ImageViewerActivity extends BaseActivity {
                 }
             }
         });
-        mViewPager = (HackyViewPager) findViewById(R.id.switch_viewer);
+        mViewPager = findViewById(R.id.switch_viewer);
         // Keeps one page on each side of the current one loaded.
         mViewPager.setOffscreenPageLimit(1);
         mViewPager.setAdapter(pagerAdapter);

@@ -348,7 +348,7 @@ public class MusicPlayManager implements MediaPlayer.OnPreparedListener,
      */
     private void nextSong() {//下一首
         currentTime = 0;
-        int playMode = (Integer) SharedPreferencesHelper.get("sp_play_mode", 0);
+        int playMode = SharedPreferencesHelper.get("sp_play_mode", 0);
         Log.d(TAG, "nextSong()" + playMode);
         if (playMode == 2) {//随机播放
             position = (int) (Math.random() * musicsList.size());
@@ -407,7 +407,7 @@ public class MusicPlayManager implements MediaPlayer.OnPreparedListener,
      */
     private void preSong() {//上一首
         currentTime = 0;
-        int playMode = (Integer) SharedPreferencesHelper.get(AppApplication.getContext(), "sp_play_mode", 0);
+        int playMode = SharedPreferencesHelper.get(AppApplication.getContext(), "sp_play_mode", 0);
         Log.d(TAG, "preSong()" + playMode);
         if (playMode == 2) {//随机播放
             position = (int) (Math.random() * musicsList.size());
@@ -620,7 +620,7 @@ public class MusicPlayManager implements MediaPlayer.OnPreparedListener,
                     // Cycles the mode 0 → 1 → 2 → 0. Looping is turned on only for mode 1, so
                     // MediaPlayer repeats the track itself and onCompletion does not advance.
                     // Leaving mode 2 for 0 does not touch the looping flag.
-                    int playMode = (Integer) SharedPreferencesHelper.get(AppApplication.getContext(), "sp_play_mode", 0);
+                    int playMode = SharedPreferencesHelper.get(AppApplication.getContext(), "sp_play_mode", 0);
                     Log.d(TAG, "handleMessage: playMode is " + playMode);
                     if (0 == playMode) {
                         mediaPlayer.setLooping(true);

@@ -117,21 +117,21 @@ public class OfflineFilesFragment extends Fragment {
             return;
         }
 
-        mCurFileInfoLayout = (LinearLayout) mCurActivity.$(view, R.id.nav_right_content);
+        mCurFileInfoLayout = mCurActivity.$(view, R.id.nav_right_content);
 
-        mCurFileSpaceLayout = (LinearLayout) mCurActivity.$(view, R.id.nav_right_space);
-        mCurFileFolderNumberLayout = (LinearLayout) mCurActivity.$(view, R.id.nav_right_directory);
-        mCurFileNumberLayout = (LinearLayout) mCurActivity.$(view, R.id.nav_right_files);
-        mCurFilePlaceTop = (TextView) mCurActivity.$(view, R.id.text_left_place);
+        mCurFileSpaceLayout = mCurActivity.$(view, R.id.nav_right_space);
+        mCurFileFolderNumberLayout = mCurActivity.$(view, R.id.nav_right_directory);
+        mCurFileNumberLayout = mCurActivity.$(view, R.id.nav_right_files);
+        mCurFilePlaceTop = mCurActivity.$(view, R.id.text_left_place);
 
-        mCurFileName = (TextView) mCurActivity.$(view, R.id.text_right_name);
-        mCurFileTime = (TextView) mCurActivity.$(view, R.id.text_right_time);
-        mCurFileSpace = (TextView) mCurActivity.$(view, R.id.text_right_space);
-        mCurFilePlace = (TextView) mCurActivity.$(view, R.id.text_right_place);
-        mCurFileFolderNumber = (TextView) mCurActivity.$(view, R.id.text_right_directory_number);
-        mCurFileNumber = (TextView) mCurActivity.$(view, R.id.text_right_files_number);
+        mCurFileName = mCurActivity.$(view, R.id.text_right_name);
+        mCurFileTime = mCurActivity.$(view, R.id.text_right_time);
+        mCurFileSpace = mCurActivity.$(view, R.id.text_right_space);
+        mCurFilePlace = mCurActivity.$(view, R.id.text_right_place);
+        mCurFileFolderNumber = mCurActivity.$(view, R.id.text_right_directory_number);
+        mCurFileNumber = mCurActivity.$(view, R.id.text_right_files_number);
 
-        focusKeepRecyclerView = (FocusKeepRecyclerView) mCurActivity.$(view, R.id.recycler_view);
+        focusKeepRecyclerView = mCurActivity.$(view, R.id.recycler_view);
         focusKeepRecyclerView.addItemDecoration(new DividerItemDecoration(mCurActivity, DividerItemDecoration.VERTICAL));
         focusKeepRecyclerView.addItemDecoration(new SpacesItemDecoration(Utils.dip2Px(5)));
         LinearLayoutManager layoutManager = new LinearLayoutManager(mCurActivity);
@@ -153,12 +153,12 @@ public class OfflineFilesFragment extends Fragment {
                 // One remembered position per directory; a later click in the same directory
                 // overwrites it. HashMap accepts the null key used while the root entry is shown.
                 mClickMap.put(curPath, position);
-                openFile((OSFile) mAdapter.getItem(position), position);
+                openFile(mAdapter.getItem(position), position);
             }
         });
         emptyView = getLayoutInflater().inflate(R.layout.layout_content_empty,
                 (ViewGroup) focusKeepRecyclerView.getParent(), false);
-        mContentTxt = (TextView) mCurActivity.$(emptyView, R.id.txt_content);
+        mContentTxt = mCurActivity.$(emptyView, R.id.txt_content);
         mContentTxt.setText(R.string.dir_is_empty);
         mAdapter.setEmptyView(emptyView);
         mAdapter.setOnFocusListener(new FilesAdapter.OnFocusListener() {

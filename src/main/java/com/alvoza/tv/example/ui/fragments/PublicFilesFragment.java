@@ -135,7 +135,7 @@ public class PublicFilesFragment extends Fragment {
                 // The position is saved under the directory being listed, before openFile may
                 // replace curPath with the clicked folder's path.
                 mClickMap.put(curPath, position);
-                OSFile file = (OSFile) mAdapter.getItem(position);
+                OSFile file = mAdapter.getItem(position);
                 openFile(file, position);
             }
         });

@@ -161,7 +161,7 @@ public class UsbFilesFragment extends Fragment {
                     curPath = curPath + "/";
                 }
                 mClickMap.put(curPath, position);
-                OSFile osFile = (OSFile) mAdapter.getItem(position);
+                OSFile osFile = mAdapter.getItem(position);
                 openFile(osFile, position);
             }
         });
@@ -374,7 +374,7 @@ public class UsbFilesFragment extends Fragment {
                         mAdapter.select(0);
                     }
 
-                    String firstPlace = ((OSFile) mFileList.get(0)).getPath();
+                    String firstPlace = mFileList.get(0).getPath();
                     String undoPlace = getCurFileUrl(firstPlace);
                     mCurFilePlaceTop.setText(undoPlace);
 
@@ -400,7 +400,7 @@ public class UsbFilesFragment extends Fragment {
                         OSFile osFile = mFileList.get(pos);
                         initCurFileInfo(osFile);
 
-                        String curUndoPlace = ((OSFile) mFileList.get(pos)).getPath();
+                        String curUndoPlace = mFileList.get(pos).getPath();
                         String curPlace = getCurFileUrl(curUndoPlace);
                         mCurFilePlaceTop.setText(curPlace);
                     }

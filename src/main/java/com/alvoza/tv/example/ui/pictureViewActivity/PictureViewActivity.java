@@ -37,7 +37,6 @@ import com.alvoza.tv.example.ui.BaseActivity;
 import com.alvoza.tv.example.utils.EmptyUtils;
 import com.alvoza.tv.example.utils.FileUtils;
 import com.alvoza.tv.example.utils.ToastHelper;
-import com.alvoza.tv.example.widget.preview.HackyViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +140,7 @@ public class PictureViewActivity extends BaseActivity {
                     }
                 }
             });
-            mViewPager = (HackyViewPager) findViewById(R.id.switch_viewer);
+            mViewPager = findViewById(R.id.switch_viewer);
             mViewPager.setOffscreenPageLimit(1);
             mViewPager.setAdapter(pagerAdapter);
             mViewPager.setPageMargin(100);
@@ -246,7 +245,7 @@ public class PictureViewActivity extends BaseActivity {
 
     public class HackyPagerAdapter extends PagerAdapter {
         private Context context;
-        private List<?> mList;
+        private List<OSFile> mList;
         private UserInfo userInfo;
         private OnItemChangedListener listener;
 
@@ -272,7 +271,7 @@ public class PictureViewActivity extends BaseActivity {
                 public void onViewTap(View view, float x, float y) {
                 }
             });
-            OSFile file = (OSFile) mList.get(position);
+            OSFile file = mList.get(position);
             String url = file.download(userInfo);
             String thumbnail = file.thumbnail(userInfo);
             // GIF pages never reach downloadOverList, so the download button always shows when one
@@ -351,7 +350,7 @@ public class PictureViewActivity extends BaseActivity {
                     // strings. With an offscreen limit of 1, at most three pages are scanned.
                     if (String.valueOf(curPosition).equalsIgnoreCase(view.getTag().toString())) {
                         curPhotoView = view;
-                        OSFile file = (OSFile) mList.get(curPosition);
+                        OSFile file = mList.get(curPosition);
                         mOriginalImageBtn.setText(String.format(context.getResources().getString(R.string.fmt_download_original_image), FileUtils.fmtFileSize(file.getSize())));
                         if (!EmptyUtils.isEmpty(downloadOverList)) {
                             if (downloadOverList.contains(curPosition)) {
