@@ -50,7 +50,7 @@ public class GenCodeDetailAPI extends BaseAPI {
                 // A response that is not a JSON object ends here with code -40000 instead of
                 // onSuccess.
                 if (listener != null)
-                    listener.onFailure(apiInfo, -40000, getString(R.string.http_request_failed));
+                    listener.onFailure(apiInfo, HttpError.ERROR_BAD_JSON, getString(R.string.http_request_failed));
             }
         }
 

@@ -1,6 +1,7 @@
 package com.alvoza.tv.example.api;
 
 import com.alvoza.tv.example.R;
+import com.alvoza.tv.example.http.HttpError;
 import com.alvoza.tv.example.http.OnHttpRequestListener;
 import com.alvoza.tv.example.model.UserInfo;
 
@@ -48,7 +49,7 @@ public class GetUserSpaceAPI extends BaseAPI {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // A missing "space" or "used" key, or non-JSON text, reports code -40000.
-                    listener.onFailure(apiInfo, -40000,
+                    listener.onFailure(apiInfo, HttpError.ERROR_BAD_JSON,
                             getString(R.string.http_request_failed));
                 }
             }

@@ -1,6 +1,7 @@
 package com.alvoza.tv.example.api;
 
 import com.alvoza.tv.example.R;
+import com.alvoza.tv.example.http.HttpError;
 import com.alvoza.tv.example.http.OnHttpRequestListener;
 import com.alvoza.tv.example.model.UserInfo;
 
@@ -43,7 +44,7 @@ public class GetVersionAPI extends BaseAPI {
                 listener.onSuccess(apiInfo, version);
             } catch (JSONException e) {
                 e.printStackTrace();
-                listener.onFailure(apiInfo, -40000,
+                listener.onFailure(apiInfo, HttpError.ERROR_BAD_JSON,
                         getString(R.string.http_request_failed));
             }
         }

@@ -1,6 +1,7 @@
 package com.alvoza.tv.example.api;
 
 import com.alvoza.tv.example.R;
+import com.alvoza.tv.example.http.HttpError;
 import com.alvoza.tv.example.http.OnHttpRequestListener;
 import com.alvoza.tv.example.model.OSFile;
 import com.alvoza.tv.example.model.UserInfo;
@@ -54,7 +55,7 @@ public class ListDBAPI extends BaseAPI {
             } catch (JSONException e) {
                 e.printStackTrace();
                 if (listener != null)
-                    listener.onFailure(apiInfo, -40000,
+                    listener.onFailure(apiInfo, HttpError.ERROR_BAD_JSON,
                             getString(R.string.http_request_failed));
             }
         }

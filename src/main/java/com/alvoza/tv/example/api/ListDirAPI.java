@@ -1,6 +1,7 @@
 package com.alvoza.tv.example.api;
 
 import com.alvoza.tv.example.R;
+import com.alvoza.tv.example.http.HttpError;
 import com.alvoza.tv.example.http.OnHttpRequestListener;
 import com.alvoza.tv.example.model.OSFile;
 import com.alvoza.tv.example.model.UserInfo;
@@ -55,7 +56,7 @@ public class ListDirAPI extends BaseAPI {
                 e.printStackTrace();
                 // A missing "files" key or a non-JSON response reports code -40000.
                 if (listener != null)
-                    listener.onFailure(apiInfo, -40000,
+                    listener.onFailure(apiInfo, HttpError.ERROR_BAD_JSON,
                             getString(R.string.http_request_failed));
             }
         }

@@ -42,7 +42,7 @@ public class LoginAPI extends BaseAPI {
                 e.printStackTrace();
 
                 if (listener != null) {
-                    listener.onFailure(apiInfo, -40000, getString(R.string.http_request_failed));
+                    listener.onFailure(apiInfo, HttpError.ERROR_BAD_JSON, getString(R.string.http_request_failed));
                 }
             }
         }

@@ -38,7 +38,7 @@ public class LoginGenCodeAPI extends BaseAPI {
                 e.printStackTrace();
 
                 if (listener != null)
-                    listener.onFailure(apiInfo, -40000, getString(R.string.http_request_failed));
+                    listener.onFailure(apiInfo, HttpError.ERROR_BAD_JSON, getString(R.string.http_request_failed));
             }
         }
 

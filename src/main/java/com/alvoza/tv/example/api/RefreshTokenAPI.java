@@ -3,6 +3,7 @@ package com.alvoza.tv.example.api;
 import static com.alvoza.tv.example.constant.ServerAPIs.ONE_SERVER_REFRESH_TOKEN;
 
 import com.alvoza.tv.example.R;
+import com.alvoza.tv.example.http.HttpError;
 import com.alvoza.tv.example.http.OnHttpRequestListener;
 import com.alvoza.tv.example.model.SessionManager;
 import com.alvoza.tv.example.model.UserInfo;
@@ -40,7 +41,7 @@ public class RefreshTokenAPI extends BaseAPI {
             } catch (JSONException e) {
                 e.printStackTrace();
                 if (listener != null)
-                    listener.onFailure(apiInfo, -40000, getString(R.string.http_request_failed));
+                    listener.onFailure(apiInfo, HttpError.ERROR_BAD_JSON, getString(R.string.http_request_failed));
             }
         }
 

@@ -140,7 +140,7 @@ public class OfflineFilesFragment extends Fragment {
         focusKeepRecyclerView.setCanFocusOutHorizontal(true);
         focusKeepRecyclerView.setCanFocusOutVertical(false);
         mAdapter = new FilesAdapter(userInfo, mFileList);
-        mAdapter.openLoadAnimation(1);
+        mAdapter.openLoadAnimation(BaseQuickAdapter.ALPHAIN);
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.alvoza.tv.example.R;
 import com.alvoza.tv.example.adapter.FilesAdapter;
 import com.alvoza.tv.example.api.APIInfo;
@@ -164,7 +165,7 @@ public class PrivateAllFilesFragment extends Fragment {
         LinearLayoutManager staggeredGridLayoutManager = new LinearLayoutManager(mCurActivity);
         mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
         mAdapter = new FilesAdapter(userInfo, mFileList);
-        mAdapter.openLoadAnimation(1);
+        mAdapter.openLoadAnimation(BaseQuickAdapter.ALPHAIN);
         mAdapter.setOnItemClickListener((a, v, position) -> {
 
             Log.d(TAG, "Remember click: " + position + " --> " + curPath);

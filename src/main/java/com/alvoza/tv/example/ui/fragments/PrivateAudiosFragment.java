@@ -19,6 +19,7 @@ import com.alvoza.tv.example.R;
 import com.alvoza.tv.example.adapter.AudiosAdapter;
 import com.alvoza.tv.example.api.APIInfo;
 import com.alvoza.tv.example.api.ListDBAPI;
+import com.alvoza.tv.example.constant.ServerAPIs;
 import com.alvoza.tv.example.model.OSFile;
 import com.alvoza.tv.example.model.SessionManager;
 import com.alvoza.tv.example.model.UserInfo;
@@ -212,6 +213,6 @@ public class PrivateAudiosFragment extends Fragment {
             @Override
             public void onStart(APIInfo info) {
             }
-        }).audios(100, page, "name_asc");
+        }).audios(ServerAPIs.PAGE_SIZE, page, "name_asc");
     }
 }

@@ -13,6 +13,8 @@ import com.alvoza.tv.example.R;
 import com.alvoza.tv.example.adapter.TimelineAdapter;
 import com.alvoza.tv.example.api.APIInfo;
 import com.alvoza.tv.example.api.ListDBAPI;
+import com.alvoza.tv.example.constant.Constants;
+import com.alvoza.tv.example.constant.ServerAPIs;
 import com.alvoza.tv.example.model.OSFile;
 import com.alvoza.tv.example.model.SessionManager;
 import com.alvoza.tv.example.model.TimelineSection;
@@ -83,7 +85,7 @@ public class PrivateImagesFragment extends Fragment {
         mCurActivity = (MainActivity) getActivity();
         if (mCurActivity == null) return;
         focusKeepRecyclerView = mCurActivity.$(view, R.id.recycler_view);
-        GridLayoutManager layoutManager = new GridLayoutManager(mCurActivity, 5);
+        GridLayoutManager layoutManager = new GridLayoutManager(mCurActivity, Constants.GRID_COLUMNS_COUNT);
         focusKeepRecyclerView.setLayoutManager(layoutManager);
         focusKeepRecyclerView.setCanFocusOutHorizontal(true);
         focusKeepRecyclerView.setCanFocusOutVertical(true);
@@ -140,7 +142,7 @@ public class PrivateImagesFragment extends Fragment {
             @Override
             public void onStart(APIInfo info) {
             }
-        }).images(100, page, "cttime_desc");
+        }).images(ServerAPIs.PAGE_SIZE, page, "cttime_desc");
     }
 
     /**

@@ -14,6 +14,8 @@ import com.alvoza.tv.example.R;
 import com.alvoza.tv.example.adapter.VideosAdapter;
 import com.alvoza.tv.example.api.APIInfo;
 import com.alvoza.tv.example.api.ListDBAPI;
+import com.alvoza.tv.example.constant.Constants;
+import com.alvoza.tv.example.constant.ServerAPIs;
 import com.alvoza.tv.example.model.OSFile;
 import com.alvoza.tv.example.model.SessionManager;
 import com.alvoza.tv.example.model.UserInfo;
@@ -24,6 +26,7 @@ import com.alvoza.tv.example.utils.ToastHelper;
 import com.alvoza.tv.example.utils.Utils;
 import com.alvoza.tv.example.widget.FocusKeepRecyclerView;
 import com.alvoza.tv.example.widget.GridRecyclerDecoration;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.ArrayList;
 
@@ -77,7 +80,7 @@ public class PrivateVideosFragment extends Fragment {
         // Without a MainActivity host the views stay null and no adapter is attached.
         if (mCurActivity == null) return;
         focusKeepRecyclerView = mCurActivity.$(view, R.id.recycler_view);
-        GridLayoutManager layoutManager = new GridLayoutManager(mCurActivity, 5);
+        GridLayoutManager layoutManager = new GridLayoutManager(mCurActivity, Constants.GRID_VIDEO_COLUMNS_COUNT);
         focusKeepRecyclerView.setLayoutManager(layoutManager);
         focusKeepRecyclerView.setCanFocusOutHorizontal(true);
         focusKeepRecyclerView.setCanFocusOutVertical(true);
@@ -86,7 +89,7 @@ public class PrivateVideosFragment extends Fragment {
         // The clicked item is read from the adapter, so it matches whatever list the adapter
         // currently holds.
         mAdapter.setOnItemClickListener((adapter,view1,position)-> FileUtils.openOSFile(mCurActivity, userInfo, mAdapter.getItem(position)));
-        mAdapter.openLoadAnimation(1);
+        mAdapter.openLoadAnimation(BaseQuickAdapter.ALPHAIN);
         // curPage holds the page last reported by the server, so this always asks for the page
         // after it.
         mAdapter.setOnLoadMoreListener(() -> getFileList(curPage + 1), focusKeepRecyclerView);
@@ -133,7 +136,7 @@ public class PrivateVideosFragment extends Fragment {
             @Override
             public void onStart(APIInfo info) {
             }
-        }).videos(100, page, "time_desc");
+        }).videos(ServerAPIs.PAGE_SIZE, page, "time_desc");
     }
 
 }

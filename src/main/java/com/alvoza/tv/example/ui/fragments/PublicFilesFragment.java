@@ -123,7 +123,7 @@ public class PublicFilesFragment extends Fragment {
         // The adapter holds mFileList itself, so every later clear or addAll on that list changes
         // what it shows once notified.
         mAdapter = new FilesAdapter(userInfo, mFileList);
-        mAdapter.openLoadAnimation(1);
+        mAdapter.openLoadAnimation(BaseQuickAdapter.ALPHAIN);
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
