@@ -62,7 +62,7 @@ public class OfflineFilesFragment extends Fragment {
     private FocusKeepRecyclerView focusKeepRecyclerView;
 
     private int curIndex;
-    private int rootUrl;
+    private int rootDirName;
     private String curPath = null;
     private String rootPath = null;
 
@@ -251,22 +251,22 @@ public class OfflineFilesFragment extends Fragment {
         switch (index) {
             case 0:
                 rootPath = "/";
-                rootUrl = R.string.dir_name_private;
+                rootDirName = R.string.dir_name_private;
                 curPath = rootPath;
                 break;
             case 1:
                 rootPath = "/sata/download/complete/";
-                rootUrl = R.string.dir_name_aria;
+                rootDirName = R.string.dir_name_aria;
                 curPath = rootPath;
                 break;
             case 2:
                 rootPath = "public/";
-                rootUrl = R.string.dir_name_public;
+                rootDirName = R.string.dir_name_public;
                 curPath = rootPath;
                 break;
             case 3:
                 rootPath = "/sata/usbdisk/";
-                rootUrl = R.string.dir_name_usb;
+                rootDirName = R.string.dir_name_usb;
                 curPath = rootPath;
                 break;
             // An unknown index leaves curIndex changed but the root path, label and curPath
@@ -420,9 +420,8 @@ public class OfflineFilesFragment extends Fragment {
      * For example, "/sata/download/complete/a.mkv" becomes the download label followed by "a.mkv".
      * With root "/", "/x/y" becomes the label followed by "x/y".
      */
-    private String getCurFileUrl(String url) {
-        String fileUrl = url;
-        return fileUrl.replaceFirst(rootPath, getString(rootUrl));
+    private String getCurFileUrl(String filePath) {
+        return filePath.replaceFirst(rootPath, getString(rootDirName));
     }
 
     /**
@@ -440,12 +439,12 @@ public class OfflineFilesFragment extends Fragment {
             ArrayList<OSFile> imgs = new ArrayList<>();
             int curPos = 0;
             for (int i = 0; i < mFileList.size(); i++) {
-                OSFile inF = mFileList.get(i);
-                if (inF.isImage()) {
+                OSFile item = mFileList.get(i);
+                if (item.isImage()) {
                     if (position == i) {
                         curPos = imgs.size();
                     }
-                    imgs.add(inF);
+                    imgs.add(item);
                 }
             }
             FileUtils.openOneOSPicture(mCurActivity, curPos, imgs);
@@ -455,12 +454,12 @@ public class OfflineFilesFragment extends Fragment {
             ArrayList<OSFile> audios = new ArrayList<>();
             int curPos = 0;
             for (int i = 0; i < mFileList.size(); i++) {
-                OSFile inF = mFileList.get(i);
-                if (inF.isAudio()) {
+                OSFile item = mFileList.get(i);
+                if (item.isAudio()) {
                     if (position == i) {
                         curPos = audios.size();
                     }
-                    audios.add(inF);
+                    audios.add(item);
                 }
             }
             FileUtils.openOneOSMusic(mCurActivity, curPos, audios);

@@ -76,7 +76,7 @@ public class PrivateAllFilesFragment extends Fragment {
     private LinearLayout mCurFileFolderNumberLayout;
     private LinearLayout mCurFileNumberLayout;
 
-    private int rootUrl;
+    private int rootDirName;
 
     private String curPath = null;
     private String rootPath = null;
@@ -162,8 +162,8 @@ public class PrivateAllFilesFragment extends Fragment {
         //分割线
         mRecyclerView.addItemDecoration(new DividerItemDecoration(mCurActivity, DividerItemDecoration.VERTICAL));
         mRecyclerView.addItemDecoration(new SpacesItemDecoration(Utils.dip2Px(5)));
-        LinearLayoutManager staggeredGridLayoutManager = new LinearLayoutManager(mCurActivity);
-        mRecyclerView.setLayoutManager(staggeredGridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mCurActivity);
+        mRecyclerView.setLayoutManager(layoutManager);
         mAdapter = new FilesAdapter(userInfo, mFileList);
         mAdapter.openLoadAnimation(BaseQuickAdapter.ALPHAIN);
         mAdapter.setOnItemClickListener((a, v, position) -> {
@@ -232,33 +232,33 @@ public class PrivateAllFilesFragment extends Fragment {
 
         mRootList.clear();
 
-        OSFile phone = new OSFile();
-        phone.setName(getString(R.string.root_name_private));
-        phone.setPath("/");
-        phone.setType("dir");
-        phone.setCttime(systime);
-        mRootList.add(phone);
+        OSFile privateFile = new OSFile();
+        privateFile.setName(getString(R.string.root_name_private));
+        privateFile.setPath("/");
+        privateFile.setType("dir");
+        privateFile.setCttime(systime);
+        mRootList.add(privateFile);
 
-        OSFile card = new OSFile();
-        card.setName(getString(R.string.root_name_aria));
-        card.setPath("/sata/download/complete/");
-        card.setType("dir");
-        card.setCttime(systime);
-        mRootList.add(card);
+        OSFile ariaFile = new OSFile();
+        ariaFile.setName(getString(R.string.root_name_aria));
+        ariaFile.setPath("/sata/download/complete/");
+        ariaFile.setType("dir");
+        ariaFile.setCttime(systime);
+        mRootList.add(ariaFile);
 
-        OSFile images = new OSFile();
-        images.setName(getString(R.string.root_name_public));
-        images.setPath("public/");
-        images.setType("dir");
-        images.setCttime(systime);
-        mRootList.add(images);
+        OSFile publicFile = new OSFile();
+        publicFile.setName(getString(R.string.root_name_public));
+        publicFile.setPath("public/");
+        publicFile.setType("dir");
+        publicFile.setCttime(systime);
+        mRootList.add(publicFile);
 
-        OSFile music = new OSFile();
-        music.setName(getString(R.string.root_name_usb));
-        music.setPath("/sata/usbdisk/");
-        music.setType("dir");
-        music.setCttime(systime);
-        mRootList.add(music);
+        OSFile usbFile = new OSFile();
+        usbFile.setName(getString(R.string.root_name_usb));
+        usbFile.setPath("/sata/usbdisk/");
+        usbFile.setType("dir");
+        usbFile.setCttime(systime);
+        mRootList.add(usbFile);
     }
 
     /**
@@ -281,29 +281,29 @@ public class PrivateAllFilesFragment extends Fragment {
     }
 
     /**
-     * Values outside 0 to 3 leave rootPath, rootUrl and curPath unchanged, but still set curIndex.
+     * Values outside 0 to 3 leave rootPath, rootDirName and curPath unchanged, but still set curIndex.
      */
     public void initRootPath(int i) {
         curIndex = i;
         switch (i) {
             case 0:
                 rootPath = "/";
-                rootUrl = R.string.dir_name_private;
+                rootDirName = R.string.dir_name_private;
                 curPath = rootPath;
                 break;
             case 1:
                 rootPath = "/sata/download/complete/";
-                rootUrl = R.string.dir_name_aria;
+                rootDirName = R.string.dir_name_aria;
                 curPath = rootPath;
                 break;
             case 2:
                 rootPath = "public/";
-                rootUrl = R.string.dir_name_public;
+                rootDirName = R.string.dir_name_public;
                 curPath = rootPath;
                 break;
             case 3:
                 rootPath = "/sata/usbdisk/";
-                rootUrl = R.string.dir_name_usb;
+                rootDirName = R.string.dir_name_usb;
                 curPath = rootPath;
                 break;
         }
@@ -371,9 +371,9 @@ public class PrivateAllFilesFragment extends Fragment {
     public int popClickPosition() {
         Iterator<Map.Entry<String, Integer>> iterator = mClickMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, Integer> map = iterator.next();
-            String path = map.getKey();
-            int position = map.getValue();
+            Map.Entry<String, Integer> entry = iterator.next();
+            String path = entry.getKey();
+            int position = entry.getValue();
 
             if (curPath == null) {
                 if (path == null) {
@@ -426,8 +426,7 @@ public class PrivateAllFilesFragment extends Fragment {
                             mCurFilePlaceTop.setText(fileUrl);
                             // The first entry fills the info panel by default, and a restored
                             // position below may replace it.
-                            OSFile fileF0 = mFileList.get(0);
-                            initCurFileInfo(fileF0);
+                            initCurFileInfo(mFileList.get(0));
                         } else {
                             // An empty result clears the list and shows the empty view. The info
                             // panel keeps showing the previous file.
@@ -475,7 +474,7 @@ public class PrivateAllFilesFragment extends Fragment {
      * '$' or '\'. For example, "/sata/usbdisk/a.mp4" becomes the USB label followed by "a.mp4".
      */
     private String getCurFileUrl(String filePath) {
-        return filePath.replaceFirst(rootPath, getString(rootUrl));
+        return filePath.replaceFirst(rootPath, getString(rootDirName));
     }
 
     /**

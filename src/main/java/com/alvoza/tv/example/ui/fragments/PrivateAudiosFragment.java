@@ -91,8 +91,8 @@ public class PrivateAudiosFragment extends Fragment {
         //顶部view
         mCurFilePlaceTop = mCurActivity.$(view, R.id.text_left_place);
         //右侧view
-        LinearLayout leftNavRight = mCurActivity.$(view, R.id.nav_right_content);
-        leftNavRight.setVisibility(View.VISIBLE);
+        LinearLayout curFileInfoLayout = mCurActivity.$(view, R.id.nav_right_content);
+        curFileInfoLayout.setVisibility(View.VISIBLE);
         mCurFileSpaceLayout = mCurActivity.$(view, R.id.nav_right_space);
         mCurFileIcon = mCurActivity.$(view, R.id.iv_right_image);
         mCurFileName = mCurActivity.$(view, R.id.text_right_name);
@@ -150,8 +150,7 @@ public class PrivateAudiosFragment extends Fragment {
         // Only the leading "/" is replaced, giving the audio directory's display prefix. The
         // resource text is used as a regex replacement, so a "$" or "\" in it would be treated
         // specially.
-        String curUrl = url.replaceFirst("/", getString(R.string.dir_name_audio_replace));
-        return curUrl;
+        return url.replaceFirst("/", getString(R.string.dir_name_audio_replace));
     }
 
 

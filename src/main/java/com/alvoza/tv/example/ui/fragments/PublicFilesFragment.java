@@ -53,7 +53,7 @@ public class PublicFilesFragment extends Fragment {
     private FilesAdapter mAdapter;
     protected UserInfo userInfo;
     private String curPath = null;
-    private int curIndex, rootUrl;
+    private int curIndex, rootDirName;
     private String rootPath = null;
 
     @Nullable
@@ -235,25 +235,25 @@ public class PublicFilesFragment extends Fragment {
         curIndex = index;
         switch (index){
             case 0:
-                rootPath = ("/");
-                // rootUrl holds a string resource id. getCurFileUrl shows that string in place of
-                // rootPath.
-                rootUrl = R.string.dir_name_private;
+                rootPath = "/";
+                // rootDirName holds a string resource id. getCurFileUrl shows that string in place
+                // of rootPath.
+                rootDirName = R.string.dir_name_private;
                 curPath = rootPath;
                 break;
             case 1:
-                rootPath = ("/sata/download/complete/");
-                rootUrl = R.string.dir_name_aria;
+                rootPath = "/sata/download/complete/";
+                rootDirName = R.string.dir_name_aria;
                 curPath = rootPath;
                 break;
             case 2:
-                rootPath = ("public/");
-                rootUrl = R.string.dir_name_public;
+                rootPath = "public/";
+                rootDirName = R.string.dir_name_public;
                 curPath = rootPath;
                 break;
             case 3:
-                rootPath = ("/sata/usbdisk/");
-                rootUrl = R.string.dir_name_usb;
+                rootPath = "/sata/usbdisk/";
+                rootDirName = R.string.dir_name_usb;
                 curPath = rootPath;
                 break;
         }
@@ -402,12 +402,11 @@ public class PublicFilesFragment extends Fragment {
         }).list(path, "name_asc");
     }
 
-    private String getCurFileUrl(String files) {
+    private String getCurFileUrl(String filePath) {
         // replaceFirst treats rootPath as a regular expression. The four root paths contain no
         // special characters, so they match literally. For example, "public/a/b.txt" becomes the
         // public display name followed by "a/b.txt".
-        String url = files.replaceFirst(this.rootPath, getString(rootUrl));
-        return url;
+        return filePath.replaceFirst(this.rootPath, getString(rootDirName));
     }
 
     private void openFile(OSFile file, int position) {

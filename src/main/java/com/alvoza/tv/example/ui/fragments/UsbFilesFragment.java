@@ -69,7 +69,7 @@ public class UsbFilesFragment extends Fragment {
      * Holds a string resource id, not a path. Its text replaces rootPath when paths are shown to
      * the user.
      */
-    private int rootUrl;
+    private int rootDirName;
 
     private ArrayList<OSFile> mRootList = new ArrayList<>();
     private ArrayList<OSFile> mFileList = new ArrayList<>();
@@ -206,33 +206,33 @@ public class UsbFilesFragment extends Fragment {
         // gotoRootDir picks one with mRootList.get(curIndex).
         mRootList.clear();
 
-        OSFile private0 = new OSFile();
-        private0.setName(getString(R.string.root_name_private));
-        private0.setPath("/");
-        private0.setType("dir");
-        private0.setCttime(ts);
-        mRootList.add(private0);
+        OSFile privateFile = new OSFile();
+        privateFile.setName(getString(R.string.root_name_private));
+        privateFile.setPath("/");
+        privateFile.setType("dir");
+        privateFile.setCttime(ts);
+        mRootList.add(privateFile);
 
-        OSFile aria = new OSFile();
-        aria.setName(getString(R.string.root_name_aria));
-        aria.setPath("/sata/download/complete/");
-        aria.setType("dir");
-        aria.setCttime(ts);
-        mRootList.add(aria);
+        OSFile ariaFile = new OSFile();
+        ariaFile.setName(getString(R.string.root_name_aria));
+        ariaFile.setPath("/sata/download/complete/");
+        ariaFile.setType("dir");
+        ariaFile.setCttime(ts);
+        mRootList.add(ariaFile);
 
-        OSFile public0 = new OSFile();
-        public0.setName(getString(R.string.root_name_public));
-        public0.setPath("public/");
-        public0.setType("dir");
-        public0.setCttime(ts);
-        mRootList.add(public0);
+        OSFile publicFile = new OSFile();
+        publicFile.setName(getString(R.string.root_name_public));
+        publicFile.setPath("public/");
+        publicFile.setType("dir");
+        publicFile.setCttime(ts);
+        mRootList.add(publicFile);
 
-        OSFile usb = new OSFile();
-        usb.setName(getString(R.string.root_name_usb));
-        usb.setPath("/sata/usbdisk/");
-        usb.setType("dir");
-        usb.setCttime(ts);
-        mRootList.add(usb);
+        OSFile usbFile = new OSFile();
+        usbFile.setName(getString(R.string.root_name_usb));
+        usbFile.setPath("/sata/usbdisk/");
+        usbFile.setType("dir");
+        usbFile.setCttime(ts);
+        mRootList.add(usbFile);
     }
 
     // 跳转到顶层文件目录
@@ -253,29 +253,29 @@ public class UsbFilesFragment extends Fragment {
 
     /**
      * Sets both the base path and its display label. An index outside 0 to 3 leaves rootPath and
-     * rootUrl unchanged.
+     * rootDirName unchanged.
      */
     public void initRootPath(int index) {
         curIndex = index;
         switch (index) {
             case 0:
                 rootPath = "/";
-                rootUrl = R.string.dir_name_private;
+                rootDirName = R.string.dir_name_private;
                 curPath = rootPath;
                 break;
             case 1:
                 rootPath = "/sata/download/complete/";
-                rootUrl = R.string.dir_name_aria;
+                rootDirName = R.string.dir_name_aria;
                 curPath = rootPath;
                 break;
             case 2:
                 rootPath = "public/";
-                rootUrl = R.string.dir_name_public;
+                rootDirName = R.string.dir_name_public;
                 curPath = rootPath;
                 break;
             case 3:
                 rootPath = "/sata/usbdisk/";
-                rootUrl = R.string.dir_name_usb;
+                rootDirName = R.string.dir_name_usb;
                 curPath = rootPath;
                 break;
         }
@@ -374,9 +374,7 @@ public class UsbFilesFragment extends Fragment {
                         mAdapter.select(0);
                     }
 
-                    String firstPlace = mFileList.get(0).getPath();
-                    String undoPlace = getCurFileUrl(firstPlace);
-                    mCurFilePlaceTop.setText(undoPlace);
+                    mCurFilePlaceTop.setText(getCurFileUrl(mFileList.get(0).getPath()));
 
                     OSFile osFile = mFileList.get(0);
                     initCurFileInfo(osFile);
@@ -400,9 +398,7 @@ public class UsbFilesFragment extends Fragment {
                         OSFile osFile = mFileList.get(pos);
                         initCurFileInfo(osFile);
 
-                        String curUndoPlace = mFileList.get(pos).getPath();
-                        String curPlace = getCurFileUrl(curUndoPlace);
-                        mCurFilePlaceTop.setText(curPlace);
+                        mCurFilePlaceTop.setText(getCurFileUrl(mFileList.get(pos).getPath()));
                     }
                 }
                 mAdapter.notifyDataSetChanged();
@@ -420,8 +416,8 @@ public class UsbFilesFragment extends Fragment {
      * rootPath "/sata/usbdisk/" and path "/sata/usbdisk/movies/a.mp4" give the USB label followed
      * by "movies/a.mp4".
      */
-    private String getCurFileUrl(String undoPlace) {
-        return undoPlace.replaceFirst(rootPath, getString(rootUrl));
+    private String getCurFileUrl(String filePath) {
+        return filePath.replaceFirst(rootPath, getString(rootDirName));
     }
 
     private void openFile(OSFile osFile, int position) {
