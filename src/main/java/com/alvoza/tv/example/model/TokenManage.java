@@ -7,7 +7,7 @@ import com.alvoza.tv.example.utils.ToastHelper;
 
 public class TokenManage {
     private static final String TAG = TokenManage.class.getSimpleName();
-    private static TokenManage Instance = new TokenManage();
+    private static TokenManage instance = new TokenManage();
     private long tokenRefreshTime = 24 * 60 * 60 * 1000L;//默认1天
     private volatile boolean isRefreshing = false;
     private Thread mThread;
@@ -17,7 +17,7 @@ public class TokenManage {
     }
 
     public static TokenManage getInstance() {
-        return Instance;
+        return instance;
     }
 
     public synchronized void refreshing() {

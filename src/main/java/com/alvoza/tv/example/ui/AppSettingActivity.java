@@ -28,7 +28,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
 
     private LinearLayout mCacheSpaceBtn;
     private LinearLayout mAppVersionBtn;
-    private LinearLayout mDevNameBtn;
+    private LinearLayout mLogoutBtn;
     private TextView mCacheSpaceText;
     private TextView mAppVersionText;
     private TVDialog logoutDialog;
@@ -72,7 +72,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
     private void initView() {
         mCacheSpaceBtn = $(R.id.layout_clean_cache, this);
         mAppVersionBtn = $(R.id.layout_upgrade, this);
-        mDevNameBtn = $(R.id.layout_logout, this);
+        mLogoutBtn = $(R.id.layout_logout, this);
         //System Info
         mCacheSpaceText = $(R.id.tv_space_cache);
         mAppVersionText = $(R.id.tv_app_version);

@@ -205,8 +205,8 @@ public class LoginActivity extends BaseActivity {
         LinearLayout layout_tab = $(R.id.layout_tab_content);
         layout_tab.setVisibility(View.GONE);
 
-        ImageView ivLogn = $(R.id.iv_avatar);
-        ivLogn.setVisibility(View.GONE);
+        ImageView ivAvatar = $(R.id.iv_avatar);
+        ivAvatar.setVisibility(View.GONE);
 
         mCodeImageView = $(R.id.invite_code);
         mLoginTip1 = $(R.id.login_tip1);
@@ -405,21 +405,21 @@ public class LoginActivity extends BaseActivity {
                     // Poll states: -2 expired and -1 cancelled both stop polling, 0 keeps waiting,
                     // 2 means scanned, and 1 means authorized and carries the session fields. An
                     // unknown value is ignored.
-                    int expired = json.getInt("state");
+                    int state = json.getInt("state");
                     //发现授权过期之后 立马停止继续检测， 弹出过期 显示过期信息
-                    if (expired == -2) {
+                    if (state == -2) {
                         showAuthOverTimeDialog();
                         stopRefreshUIThread();
-                    } else if (expired == -1) {
+                    } else if (state == -1) {
                         // Closes the "scanned" dialog from state 2 before the outcome is shown.
                         if (successDialog != null && successDialog.isShowing()) {
                             successDialog.cancel();
                         }
                         showAuthCancelTimeDialog();
                         stopRefreshUIThread();
-                    } else if (expired == 0) {
+                    } else if (state == 0) {
                         //Nothing here.
-                    } else if (expired == 1 && !loggingIn) {
+                    } else if (state == 1 && !loggingIn) {
                         if (successDialog != null && successDialog.isShowing()) {
                             successDialog.cancel();
                         }
@@ -439,7 +439,7 @@ public class LoginActivity extends BaseActivity {
                         // Polling is not stopped for state 1. If login fails, the next poll
                         // reaching state 1 calls this again; while one runs, polls start none.
                         doLogin();
-                    } else if (expired == 2) {
+                    } else if (state == 2) {
                         showAuthSuccessTimeDialog();
                     }
                 } catch (JSONException e) {

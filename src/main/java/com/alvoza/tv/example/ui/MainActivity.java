@@ -653,12 +653,12 @@ public class MainActivity extends BaseActivity {
 
                 if (!EmptyUtils.isEmpty(avatar)) {
                     try {
-                        String fullPotoPath = Utils.getPhotoUrl(avatar);
+                        String fullPhotoPath = Utils.getPhotoUrl(avatar);
                         RequestOptions options = new RequestOptions()
                                 .placeholder(R.mipmap.pic_person_big)        //加载成功之前占位图
                                 .error(R.mipmap.pic_person_big)        //加载错误之后的错误图
                                 .fitCenter();        //指定图片缩放类型为fitCenter （等比例缩放图片，宽或者是高等于ImageView的宽或者是高。）
-                        Glide.with(MainActivity.this).setDefaultRequestOptions(options).load(fullPotoPath)
+                        Glide.with(MainActivity.this).setDefaultRequestOptions(options).load(fullPhotoPath)
                                 .listener(new RequestListener<Drawable>() {
                                     @Override
                                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

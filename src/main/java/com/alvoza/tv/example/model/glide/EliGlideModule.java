@@ -19,10 +19,12 @@ import okhttp3.OkHttpClient;
 
 @GlideModule
 public class EliGlideModule extends AppGlideModule {
+    private static final String TAG = EliGlideModule.class.getSimpleName();
+
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
         File externalCacheDir = context.getExternalCacheDir();
-        Log.d("asdf", "applyOptions: " + externalCacheDir);
+        Log.d(TAG, "applyOptions: " + externalCacheDir);
         if (externalCacheDir != null) {
             builder.setDiskCache(new DiskLruCacheFactory(externalCacheDir.getPath(), GlideCatchConfig.GLIDE_CATCH_SIZE));
         }

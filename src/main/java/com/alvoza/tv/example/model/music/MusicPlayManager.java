@@ -228,7 +228,7 @@ public class MusicPlayManager implements MediaPlayer.OnPreparedListener,
      * the service has been collected.
      */
     private class MusicBroadCast extends BroadcastReceiver {
-        private final String TAG_BRAODCAST = MusicBroadCast.class.getName();
+        private final String TAG_BROADCAST = MusicBroadCast.class.getName();
         private int valueFromNotification = 0;
         private WeakReference<OneSpaceService> weakService = null;
 
@@ -246,7 +246,7 @@ public class MusicPlayManager implements MediaPlayer.OnPreparedListener,
 
 
         private void musicNotificationService(int value) {
-            Log.d(TAG_BRAODCAST, "musicNotificationService");
+            Log.d(TAG_BROADCAST, "musicNotificationService");
             OneSpaceService service = weakService.get();
             if (service == null)
                 return;

@@ -153,7 +153,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         // Order matters: views first, then the EventBus registration that fills mMusicList, then
         // CenterLayoutAnimator, which needs both. With no sticky event the list is empty and
         // get(mPlayPosition) throws.
-        bingID();
+        initViews();
         EventBus.getDefault().register(this);//注册eventbus
         mediaPlayer = new MediaPlayer();
         CenterLayoutAnimator();
@@ -200,7 +200,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         return simpleDateFormat.format(date);
     }
 
-    private void bingID() {
+    private void initViews() {
         mRootLayout = $(R.id.container_play_activity);
         mTvSongName = $(R.id.music_title_tv);
         titleTv = $(R.id.music_title_tv);
