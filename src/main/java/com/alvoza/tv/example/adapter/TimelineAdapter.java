@@ -8,7 +8,6 @@ import com.bumptech.glide.request.RequestOptions;
 import com.chad.library.adapter.base.BaseSectionQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.alvoza.tv.example.R;
-import com.alvoza.tv.example.model.OSFile;
 import com.alvoza.tv.example.model.TimelineSection;
 import com.alvoza.tv.example.model.UserInfo;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -33,7 +32,6 @@ public class TimelineAdapter extends BaseSectionQuickAdapter<TimelineSection, Ba
         RoundedImageView imageView = helper.getView(R.id.image_view);
         // item.t is the section entry's file. Its thumbnail is loaded through userInfo whatever
         // the file's type.
-        OSFile videoFile = item.t;
 
         // The same drawable serves as placeholder and error, so a cell looks the same while
         // loading and after a failed load.
@@ -42,7 +40,7 @@ public class TimelineAdapter extends BaseSectionQuickAdapter<TimelineSection, Ba
                 .error(R.drawable.pic_placeholder_grid_item)
                 .centerCrop();
         Glide.with(mContext)
-                .load(videoFile.thumbnail(userInfo))
+                .load(item.t.thumbnail(userInfo))
                 .apply(options)
                 .into(imageView);
 

@@ -178,13 +178,11 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
                                 // Only hidden (dot-prefixed) plain files directly in the external
                                 // cache dir are removed; subdirectories are left.
                                 if (fname.startsWith(".") & isFile) {
-                                    File item = new File(files[i].getAbsolutePath());
-                                    item.delete();
+                                    files[i].delete();
                                 }
                             }
                         }
-                        String logsPath = ServerAPIs.LOG_DIR;
-                        File logFile = new File(logsPath);
+                        File logFile = new File(ServerAPIs.LOG_DIR);
                         if (logFile.exists()) {
                             if (logFile.isDirectory()) {
                                 File[] listFiles = logFile.listFiles();

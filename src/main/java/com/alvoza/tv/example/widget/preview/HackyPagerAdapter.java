@@ -74,15 +74,14 @@ public class HackyPagerAdapter extends PagerAdapter {
     }
 
     private void progress(final ProgressWheel progressWheel, final int progress) {
-        final int currentProgress = progress;
         // Posts to the UI thread so progress can be reported from a loader thread. A value of 100
         // or more hides the wheel, e.g. 45 shows 0.45.
         context.runOnUiThread(new Runnable() {
             public void run() {
-                if (currentProgress >= 100) {
+                if (progress >= 100) {
                     progressWheel.setVisibility(View.INVISIBLE);
                 } else {
-                    progressWheel.setInstantProgress(currentProgress / 100f);
+                    progressWheel.setInstantProgress(progress / 100f);
                     progressWheel.setVisibility(View.VISIBLE);
                 }
             }
