@@ -30,15 +30,14 @@ public class TimelineAdapter extends BaseSectionQuickAdapter<TimelineSection, Ba
     @Override
     protected void convert(BaseViewHolder helper, TimelineSection item) {
         RoundedImageView imageView = helper.getView(R.id.image_view);
-        // item.t is the section entry's file. Its thumbnail is loaded through userInfo whatever
-        // the file's type.
-
         // The same drawable serves as placeholder and error, so a cell looks the same while
         // loading and after a failed load.
         RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.pic_placeholder_grid_item)
                 .error(R.drawable.pic_placeholder_grid_item)
                 .centerCrop();
+        // item.t is the section entry's file. Its thumbnail is loaded through userInfo whatever
+        // the file's type.
         Glide.with(mContext)
                 .load(item.t.thumbnail(userInfo))
                 .apply(options)

@@ -281,7 +281,8 @@ public class PrivateAllFilesFragment extends Fragment {
     }
 
     /**
-     * Values outside 0 to 3 leave rootPath, rootDirName and curPath unchanged, but still set curIndex.
+     * Values outside 0 to 3 leave rootPath, rootDirName and curPath unchanged, but still set
+     * curIndex.
      */
     public void initRootPath(int i) {
         curIndex = i;
